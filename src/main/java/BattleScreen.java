@@ -223,14 +223,15 @@ public final class BattleScreen implements GameListener {
   }
   
   /**
-   * Places a new actor in a slot of the given side: 4 spare, 1 role, any other value enemy. The
-   * slot centre is written into position, which also becomes the home position. When the side is
-   * full it returns without registering the actor.
+   * Places a new actor in a slot of the given side: 4 spare, 1 role, any other value enemy.
+   * position is the actor's stats row: the slot centre is written into its x and y (0 and 1), which
+   * also become the home position. When the side is full it returns without registering the actor.
    */
   public final void addSprite(int slot, int side, String name, String resource, int[] position) {
     currentSprite = new GameActor((ItemEntry)imageCache.get(findResource(
           (new StringBuffer()).append("/").append(resource).append(".anu").toString())), 
         spriteRects[0][0] + spriteRects[0][2] / 2, spriteRects[0][1] + spriteRects[0][3] / 2, 1);
+    currentSprite.setStats(position);
     if (side == 4) {
       if (spareSprites.size() >= maxSpares)
         return; 
@@ -239,7 +240,7 @@ public final class BattleScreen implements GameListener {
       position[0] = spriteRects[slot + maxEnemies][0] + spriteRects[slot + maxEnemies][2] / 2;
       position[1] = spriteRects[slot + maxEnemies][1] + spriteRects[slot + maxEnemies][3] / 2;
       slotOccupied[0][slot] = 1;
-      currentSprite.setSlot(slot);
+      currentSprite.setFacing(slot);
       spareSprites.add(currentSprite);
     } else if (side == 1) {
       if (roleSprites.size() >= maxRoles)
@@ -250,7 +251,7 @@ public final class BattleScreen implements GameListener {
       position[0] = spriteRects[slot + maxEnemies][0] + spriteRects[slot + maxEnemies][2] / 2;
       position[1] = spriteRects[slot + maxEnemies][1] + spriteRects[slot + maxEnemies][3] / 2;
       slotOccupied[0][slot] = 1;
-      currentSprite.setSlot(slot);
+      currentSprite.setFacing(slot);
       roleSprites.add(currentSprite);
     } else {
       if (enemySprites.size() >= maxEnemies)
@@ -260,7 +261,7 @@ public final class BattleScreen implements GameListener {
       position[0] = spriteRects[slot][0] + spriteRects[slot][2] / 2;
       position[1] = spriteRects[slot][1] + spriteRects[slot][3] / 2;
       slotOccupied[1][slot] = 1;
-      currentSprite.setSlot(slot);
+      currentSprite.setFacing(slot);
       enemySprites.add(currentSprite);
     } 
     // A null name gets a generated unique one; makeSpriteName names side 4 "ROLE" as well.
@@ -1382,9 +1383,9 @@ public final class BattleScreen implements GameListener {
             for (int i = 0; i < roleSprites.size(); i++) {
               currentSprite = (GameActor)roleSprites.get(i);
               if (currentSprite.getEnergy() > 0) {
-                if (currentSprite.gainExperience(expGained * GameCanvas.scale))
+                if (currentSprite.addExperience(expGained * GameCanvas.scale))
                   addEffect(4, currentSprite.getPosX(), currentSprite.getPosY()); 
-                highLevel = currentSprite.getLevel() > 10;
+                highLevel = currentSprite.getStepSize() > 10;
               } else {
                 // After a victory fallen roles come back with 1 energy and spares each gain 1
                 // experience; highLevel reflects the last living role checked.
@@ -1393,7 +1394,7 @@ public final class BattleScreen implements GameListener {
             } 
             for (int i = 0; i < spareSprites.size(); i++) {
               currentSprite = (GameActor)spareSprites.get(i);
-              currentSprite.gainExperience(1);
+              currentSprite.addExperience(1);
             } 
             if (lootCount > 0) {
               for (int i = 0; i < lootCount; i++)
@@ -1624,16 +1625,16 @@ public final class BattleScreen implements GameListener {
         for (int i = 0; i < roleSprites.size(); i++) {
           currentSprite = (GameActor)roleSprites.get(i);
           if (currentSprite.getEnergy() > 0) {
-            if (currentSprite.gainExperience(expGained * GameCanvas.scale))
+            if (currentSprite.addExperience(expGained * GameCanvas.scale))
               addEffect(4, currentSprite.getPosX(), currentSprite.getPosY()); 
-            highLevel = currentSprite.getLevel() > 10;
+            highLevel = currentSprite.getStepSize() > 10;
           } else {
             currentSprite.addEnergy(1);
           } 
         } 
         for (int i = 0; i < spareSprites.size(); i++) {
           currentSprite = (GameActor)spareSprites.get(i);
-          currentSprite.gainExperience(1);
+          currentSprite.addExperience(1);
         } 
         if (lootCount > 0) {
           for (int i = 0; i < lootCount; i++)
@@ -1666,7 +1667,7 @@ public final class BattleScreen implements GameListener {
         } else {
           new StringBuffer().append(" Sprite Name ").append(name).append(" is find. ").toString();
           currentSprite = (GameActor)activeSprites.get(index);
-          int frames = currentSprite.animation.getFrameCount(currentSprite.animIndex);
+          int frames = currentSprite.map.getFrameCount(currentSprite.animId);
           maxFrames = (maxFrames > frames) ? maxFrames : frames;
         } 
       } 
@@ -1685,9 +1686,9 @@ public final class BattleScreen implements GameListener {
         new StringBuffer().append(" Sprite Name ").append(name).append(" is find. ").toString();
         currentSprite = (GameActor)activeSprites.get(index);
         // Integer division: 50 pixels over 4 frames gives 12 per frame.
-        currentSprite.setSpeedX((x - currentSprite.getPosX()) / frames);
-        currentSprite.setSpeedY((y - currentSprite.getPosY()) / frames);
-        currentSprite.setMoveFrames(frames);
+        currentSprite.setDx((x - currentSprite.getPosX()) / frames);
+        currentSprite.setDy((y - currentSprite.getPosY()) / frames);
+        currentSprite.setSteps(frames);
       } 
       GameCanvas.advanceScript();
       return null;
@@ -1707,9 +1708,9 @@ public final class BattleScreen implements GameListener {
         if (frames <= 0)
           frames = 1; 
         currentSprite = (GameActor)activeSprites.get(index);
-        currentSprite.setSpeedX((x - currentSprite.getPosX()) / frames);
-        currentSprite.setSpeedY((y - currentSprite.getPosY()) / frames);
-        currentSprite.setMoveFrames(frames);
+        currentSprite.setDx((x - currentSprite.getPosX()) / frames);
+        currentSprite.setDy((y - currentSprite.getPosY()) / frames);
+        currentSprite.setSteps(frames);
         sleepFrames = frames;
         scriptPlayer.pause();
       } 

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Graphics;
 
-import util.ObjectList;
+import core.ObjectList;
 
 /**
  * The stats array is laid out by type: type 0 gets 14 slots, including 8-bit fixed-point position
@@ -22,6 +22,10 @@ public final class GameActor extends Sprite {
    String soundName = null;
    int type;
    public boolean isPlayer;
+   /**
+    * The name the battle and the scripts know the actor by; spriteName is its .anu path.
+    */
+   String name;
    String message = "";
    public String spriteName = null;
    private Sprite healthBar;
@@ -213,7 +217,7 @@ public final class GameActor extends Sprite {
          }
 
          this.effects[9] = new int[5];
-         this.effectSprites.remove(index);
+         this.effectSprites.removeAt(index);
          --this.effectCount;
       }
 
@@ -311,6 +315,14 @@ public final class GameActor extends Sprite {
          }
 
          this.idle(0);
+   }
+
+   /**
+    * Puts the actor at position[0], position[1].
+    */
+   final void setHomePosition(int[] position) {
+      this.setPosX(position[0]);
+      this.setPosY(position[1]);
    }
 
    public final void setStats(int[] values) {
@@ -658,7 +670,7 @@ public final class GameActor extends Sprite {
                      if(!actor.path.isEmpty()) {
                         actor.stats[3] = ((PathNode)actor.path.get(0)).x;
                         actor.stats[4] = ((PathNode)actor.path.get(0)).y;
-                        actor.path.remove(0);
+                        actor.path.removeAt(0);
                      } else {
                         actor.idleTimer = 0;
                         actor.changeAnimation(4 + actor.stats[2]);
