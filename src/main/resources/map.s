@@ -34,7 +34,7 @@ end
 
 function talkguard
   say("卫兵", "我去巡逻一圈，你在这里等着。")
-  walk("guard", 120, 120, 120, 184, 56, 184, 56, 120)
+  walk("guard", 120, 120, 120, 152, 56, 152, 56, 120)
 end
 
 function talkchief
