@@ -181,14 +181,15 @@ function confuse
   setmagic(me, 0)
 end
 
-# The party's first two actors are the roles 0 and 1; a role still standing raises its arms.
+# The first two actors are the party's roles, ROLE1 and ROLE2; a role still standing raises its
+# arms.
 function cheer
   me = getattack()
   them = getdefense()
-  if getdp("ROLE0", "HP") > 0
+  if getdp("ROLE1", "HP") > 0
     setaction(0, 2)
   end
-  if getdp("ROLE1", "HP") > 0
+  if getdp("ROLE2", "HP") > 0
     setaction(1, 2)
   end
   sleep(3)

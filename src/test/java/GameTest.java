@@ -22,12 +22,13 @@ public class GameTest {
       assertTrue(Play.loopRan);
       assertTrue(Play.hero().isPlayer);
       assertEquals(5, GameCanvas.sprites.size());
-      assertEquals(GameCanvas.bgmFile, GameCanvas.soundPlayer.resourcePath);
-      assertTrue(GameCanvas.soundPlayer.isPlaying());
+      assertEquals(GameCanvas.bgmFile, Play.startMusic);
+      assertTrue(Play.startPlaying);
    }
 
    @Test
    public void aKeyPressIsJustPressedForOneFrame() {
+      GameCanvas.random = Play.fixed(1);
       GameCanvas.canvas.keyPressed(Play.RIGHT);
       Play.frames(1);
       assertTrue(GameCanvas.isJustPressed(1032));

@@ -21,6 +21,8 @@ final class Play {
 
    static MainMidlet midlet;
    static boolean loopRan;
+   static String startMusic;
+   static boolean startPlaying;
 
    static synchronized GameCanvas start() throws Exception {
       if(midlet == null) {
@@ -32,6 +34,8 @@ final class Play {
          }.start();
          await(() -> MainMidlet.instance != null && GameCanvas.started && hero().idleTimer > 2);
          loopRan = true;
+         startMusic = GameCanvas.soundPlayer.resourcePath;
+         startPlaying = GameCanvas.soundPlayer.isPlaying();
          midlet = MainMidlet.instance;
          MainMidlet.instance = null;
          Thread.sleep(3 * GameCanvas.FRAME_MILLIS);
@@ -113,20 +117,13 @@ final class Play {
    }
 
    /**
-    * Script rolls that always give n - 1: every attack hits and is critical.
+    * Rolls that always give value, or n - 1 where that is less: fixed(Integer.MAX_VALUE) makes
+    * every scripted attack hit and be critical.
     */
-   static Random highRolls() {
-      return new Random() {
-         public int nextInt(int n) {
-            return n - 1;
-         }
-      };
-   }
-
    static Random fixed(final int value) {
       return new Random() {
          public int nextInt(int n) {
-            return value;
+            return Math.min(value, n - 1);
          }
       };
    }
@@ -145,6 +142,44 @@ final class Play {
       }
 
       assertTrue(BattleScreen.state == 1);
+   }
+
+   /**
+    * Plays the battle until the condition holds: the roles pass their turns and a battle dialog
+    * is closed with fire.
+    */
+   static void playUntil(BooleanSupplier condition) {
+      for(int i = 0; i < 3000 && !condition.getAsBoolean(); ++i) {
+         if(BattleScreen.state == 1) {
+            command(LEFT);
+         } else if(BattleScreen.state == 9) {
+            press(FIRE);
+         } else {
+            frames(1);
+         }
+      }
+
+      assertTrue(condition.getAsBoolean());
+   }
+
+   /**
+    * The name of the actor whose turn it is, as the battle script asks for it.
+    */
+   static String acting() {
+      return GameCanvas.battle.onCommand(null, "getattack").getString();
+   }
+
+   /**
+    * Plays to the command menu of this role, passing the other role's turns.
+    */
+   static void toMenuOf(String role) {
+      toMenu();
+      for(int i = 0; i < 20 && !acting().equals(role); ++i) {
+         command(LEFT);
+         toMenu();
+      }
+
+      assertTrue(acting().equals(role));
    }
 
    /**
