@@ -183,6 +183,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    }
 
    protected void paint(Graphics g) {
+      g.setColor(0);
+      g.fillRect(0, 0, this.getWidth(), this.getHeight());
       g.drawImage(this.screen, 0, 0, Graphics.TOP | Graphics.LEFT);
    }
 
@@ -638,11 +640,11 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    }
 
    /**
-    * After a step of the hero, one time in 30 a battle starts with a random group of the
+    * After a step of the hero, one time in 50 a battle starts with a random group of the
     * encounter table.
     */
    static void tryStartEncounter() {
-      if(randomInt(30) == 0) {
+      if(randomInt(50) == 0) {
          String[] group = (String[])tables[ENCOUNTER_TABLE].elementAt(randomInt(tables[ENCOUNTER_TABLE].size()));
          int[] enemies = new int[group.length];
          for(int i = 0; i < group.length; ++i) {

@@ -141,81 +141,68 @@ function antidote
   sleep(2)
 end
 
-function poison
+# A spell's start and end: the caster raises its arms, then the turn's effects apply.
+function cast
   me = getattack()
   them = getdefense()
   setmagic(me, 2)
   sleep(3)
-  spbuf(them, 0, 8, 3, 0)
+end
+
+function done
   getpower(them, 0, 0)
   setmagic(me, 0)
+end
+
+function poison
+  cast()
+  spbuf(them, 0, 8, 3, 0)
+  done()
 end
 
 function hypnosis
-  me = getattack()
-  them = getdefense()
-  setmagic(me, 2)
-  sleep(3)
+  cast()
   spbuf(them, 3, 0, 2, 1)
-  getpower(them, 0, 0)
-  setmagic(me, 0)
+  done()
 end
 
 function regen
-  me = getattack()
-  them = getdefense()
-  setmagic(me, 2)
-  sleep(3)
+  cast()
   spbuf(them, 1, 10, 3, 2)
-  getpower(them, 0, 0)
-  setmagic(me, 0)
+  done()
 end
 
 function confuse
-  me = getattack()
-  them = getdefense()
-  setmagic(me, 2)
-  sleep(3)
+  cast()
   spbuf(them, 5, 0, 3, 3)
-  getpower(them, 0, 0)
-  setmagic(me, 0)
+  done()
 end
 
 # The first two actors are the party's roles, ROLE1 and ROLE2; a role still standing raises its
 # arms.
 function cheer
-  me = getattack()
-  them = getdefense()
   if getdp("ROLE1", "HP") > 0
     setaction(0, 2)
   end
   if getdp("ROLE2", "HP") > 0
     setaction(1, 2)
   end
-  sleep(3)
+  cast()
   buf(them, "ATTACK", 10, 3, 4)
-  getpower(them, 0, 0)
+  done()
   setmagic(them, 0)
 end
 
 function dispel
-  me = getattack()
-  them = getdefense()
-  setmagic(me, 2)
-  sleep(3)
+  cast()
   delbuf(them)
-  getpower(them, 0, 0)
-  setmagic(me, 0)
+  done()
 end
 
 function summon
-  me = getattack()
-  them = getdefense()
-  setmagic(me, 2)
-  sleep(3)
+  cast()
   addnpc(4, "fairy", 9)
-  getpower(them, 0, 0)
-  setmagic(me, 0)
+  done()
 end
 
 function escape
