@@ -1,3 +1,4 @@
+import java.io.IOException;
 import java.util.Random;
 import java.util.Vector;
 
@@ -117,7 +118,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     * Loads the data, the map, the shared art and the map script, and puts the hero on the map at
     * 72, 72; the script's function "main" then adds the NPCs.
     */
-   public GameCanvas() {
+   public GameCanvas() throws IOException {
       canvas = this;
       this.setFullScreenMode(true);
       loadData();
@@ -305,19 +306,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       }
    }
 
-   private static String[] readLines(String path) {
-      try {
-         return PlatformHelper.split(PlatformHelper.getInstance().readText(path).trim(), '\n');
-      } catch (Exception e) {
-         return new String[0];
-      }
+   private static String[] readLines(String path) throws IOException {
+      return PlatformHelper.split(PlatformHelper.getInstance().readText(path).trim(), '\n');
    }
 
    /**
     * Reads /data.txt: a line "table N" starts table N; each other line is a row, its cells
     * separated by commas, the first cell its row number. Lines starting with '#' are comments.
     */
-   private static void loadData() {
+   private static void loadData() throws IOException {
       String[] lines = readLines("/data.txt");
       Vector rows = null;
       for(int i = 0; i < lines.length; ++i) {
@@ -347,7 +344,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     */
    private static String cell(int table, int column, int row) {
       Vector rows = tables[table];
-      if(rows == null || row < 0 || row >= rows.size() || rows.elementAt(row) == null) {
+      if(row >= rows.size() || rows.elementAt(row) == null) {
          return null;
       }
 
@@ -360,7 +357,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     */
    static int getDataInt(int table, int column, int row) {
       String value = cell(table, column, row);
-      return value == null || value.length() == 0 ? -1 : Integer.parseInt(value);
+      return value == null ? -1 : Integer.parseInt(value);
    }
 
    static String getDataString(int table, int column, int row) {

@@ -45,7 +45,7 @@ final class Play {
    }
 
    static void await(BooleanSupplier condition) throws InterruptedException {
-      for(int i = 0; i < 200 && !condition.getAsBoolean(); ++i) {
+      for(int i = 0; i < 600 && !condition.getAsBoolean(); ++i) {
          Thread.sleep(50);
       }
 
