@@ -42,9 +42,7 @@ function attack
 end
 
 function fireball
-  me = getattack()
-  them = getdefense()
-  setmagic(me, 2)
+  begin()
   sleep(2)
   for t in them
     addsprite("fire", "fx", getx(1), gety(1))
@@ -55,15 +53,11 @@ function fireball
     dmg = getap("POWHP") + getap("MOGONG") - getdp(t, "MOFANG") + random(5)
     damage(t, dmg)
   end
-  getpower(them, dmg, 0)
-  setmagic(me, 0)
-  sleep(4)
+  finish()
 end
 
 function thunder
-  me = getattack()
-  them = getdefense()
-  setmagic(me, 2)
+  begin()
   dmg = getap("POWHP") + getap("MOGONG") / 2
   for t in them
     addsprite("bolt", "fx", getnmx(t), 0)
@@ -72,15 +66,11 @@ function thunder
     remove("fx")
     damage(t, dmg)
   end
-  getpower(them, dmg, 0)
-  setmagic(me, 0)
-  sleep(4)
+  finish()
 end
 
 function judgement
-  me = getattack()
-  them = getdefense()
-  setmagic(me, 2)
+  begin()
   addsprite("bolt", "fx", getwidth() / 2, 0)
   moveto("fx", getx(5), getheight() / 3, 4)
   remove("fx")
@@ -88,30 +78,28 @@ function judgement
   for t in them
     bigdamage(t, dmg)
   end
-  getpower(them, dmg, 0)
-  setmagic(me, 0)
-  sleep(4)
+  finish()
 end
 
 function heal
-  me = getattack()
-  them = getdefense()
-  setmagic(me, 2)
+  begin()
+  dmg = -getap("POWHP")
+  glow()
+  finish()
+end
+
+# Each target glows and shows dmg.
+function glow
   for t in them
     addsprite("glow", "fx", getnmx(t), getnmy(t))
     sleep(getframe("fx"))
     remove("fx")
-    damage(t, -getap("POWHP"))
+    damage(t, dmg)
   end
-  getpower(them, -getap("POWHP"), 0)
-  setmagic(me, 0)
-  sleep(4)
 end
 
 function healall
-  me = getattack()
-  them = getdefense()
-  setmagic(me, 2)
+  begin()
   for t in them
     damage(t, -getap("POWHP"))
     damagemp(t, -getap("POWMP"))
@@ -141,11 +129,22 @@ function antidote
   sleep(2)
 end
 
-# A spell's start and end: the caster raises its arms, then the turn's effects apply.
-function cast
+# A spell's start and ends: the caster raises its arms; the targets take dmg, or only the turn's
+# effects apply, and the caster lowers them.
+function begin
   me = getattack()
   them = getdefense()
   setmagic(me, 2)
+end
+
+function finish
+  getpower(them, dmg, 0)
+  setmagic(me, 0)
+  sleep(4)
+end
+
+function cast
+  begin()
   sleep(3)
 end
 
@@ -230,24 +229,16 @@ end
 
 # A summoned ally's skills; its target is a living role.
 function fairyheal
-  me = getattack()
-  them = getdefense()
-  setmagic(me, 2)
-  for t in them
-    addsprite("glow", "fx", getnmx(t), getnmy(t))
-    sleep(getframe("fx"))
-    remove("fx")
-    damage(t, -getap("POWMP") / 3)
-  end
-  getpower(them, -getap("POWMP") / 3, 0)
+  begin()
+  dmg = -getap("POWMP") / 3
+  glow()
+  getpower(them, dmg, 0)
   setmagic(me, 0)
   sleep(3)
 end
 
 function fairylight
-  me = getattack()
-  them = getdefense()
-  setmagic(me, 2)
+  begin()
   sleep(3)
   for t in them
     damagemp(t, -getap("POWHP") / 20)
