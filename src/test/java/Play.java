@@ -35,7 +35,8 @@ final class Play {
          await(() -> MainMidlet.instance != null && GameCanvas.started && hero().idleTimer > 2);
          loopRan = true;
          startMusic = GameCanvas.soundPlayer.resourcePath;
-         startPlaying = GameCanvas.soundPlayer.isPlaying();
+         // MidiPlayer starts the Player on its own thread, slowly on a machine's first run.
+         startPlaying = waitFor(() -> GameCanvas.soundPlayer.isPlaying());
          midlet = MainMidlet.instance;
          MainMidlet.instance = null;
          Thread.sleep(3 * GameCanvas.FRAME_MILLIS);
@@ -45,11 +46,18 @@ final class Play {
    }
 
    static void await(BooleanSupplier condition) throws InterruptedException {
+      assertTrue(waitFor(condition));
+   }
+
+   /**
+    * Waits up to 30 seconds for the condition and answers whether it holds.
+    */
+   static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
       for(int i = 0; i < 600 && !condition.getAsBoolean(); ++i) {
          Thread.sleep(50);
       }
 
-      assertTrue(condition.getAsBoolean());
+      return condition.getAsBoolean();
    }
 
    static GameActor hero() {
