@@ -8,7 +8,7 @@ function main
   npc("npc", "elder", 120, 40)
   setdirection("elder", 2)
   setlabel("elder", "talkelder")
-  npc("npc", "guard", 56, 120)
+  npc("npc", "guard", 232, 104)
   setdirection("guard", 1)
   setforceddirection("guard", 2)
   setlabel("guard", "talkguard")
@@ -34,7 +34,7 @@ end
 
 function talkguard
   say("卫兵", "我去巡逻一圈，你在这里等着。")
-  walk("guard", 120, 120, 120, 152, 56, 152, 56, 120)
+  walk("guard", 232, 72, 264, 72, 232, 72, 232, 104)
 end
 
 function talkchief

@@ -82,21 +82,28 @@ public class MapTest {
    public void aScriptedWalkKeepsTheHeroWaitingUntilTheNpcArrives() {
       GameActor hero = Play.hero();
       GameActor guard = Play.npc("guard");
+      // From the start, down to the road and right to the house door the guard stands in.
       Play.put(hero, 72, 72);
-      GameCanvas.runScriptFunction("talkguard");
+      Play.hold(Play.DOWN, 12);
+      Play.hold(Play.RIGHT, 40);
+      Play.hold(Play.UP, 3);
+      assertEquals(232, hero.getPosX());
+      assertEquals(116, hero.getPosY());
+      Play.frames(1);
+      Play.press(Play.FIRE);
       Play.frames(1);
       Play.press(Play.FIRE);
       assertEquals(1, GameCanvas.actionQueue.size());
-      Play.hold(Play.RIGHT, 10);
-      assertEquals(72, hero.getPosX());
-      // The guard walks right facing down, as forced.
-      assertTrue(guard.getPosX() > 56);
+      Play.hold(Play.DOWN, 10);
+      assertEquals(116, hero.getPosY());
+      // The guard walks into the house facing down, as forced.
+      assertTrue(guard.getPosY() < 104);
       assertEquals(2, guard.stats[2]);
-      Play.until(() -> GameCanvas.actionQueue.size() == 0, 100);
-      assertEquals(56, guard.getPosX());
-      assertEquals(120, guard.getPosY());
-      Play.press(Play.RIGHT);
-      assertEquals(76, hero.getPosX());
+      Play.until(() -> GameCanvas.actionQueue.size() == 0, 200);
+      assertEquals(232, guard.getPosX());
+      assertEquals(104, guard.getPosY());
+      Play.press(Play.DOWN);
+      assertEquals(120, hero.getPosY());
    }
 
    @Test
