@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +69,21 @@ public class BattleTest {
       Play.command(Play.FIRE);
       assertEquals(2, BattleScreen.state);
       Play.press(Play.UP);
+      // The yellow cursor stands between the fallen first enemy and the second, its target.
+      Play.frames(1);
+      Image image = Image.createImage(176, 208);
+      GameCanvas.battle.render(image.getGraphics());
+      int[] column = new int[208];
+      image.getRGB(column, 0, 1, Play.enemy(1).getPosX(), 0, 1, 208);
+      int cursor = 0;
+      for(int y = 0; y < 208; ++y) {
+         if((column[y] & 0xFFFFFF) == 0xFFE040) {
+            assertTrue(y > Play.enemy(0).getPosY() + 13 && y < Play.enemy(1).getPosY() - 14);
+            ++cursor;
+         }
+      }
+
+      assertTrue(cursor > 0);
       Play.press(Play.FIRE);
       Play.until(() -> BattleScreen.state == 7, 100);
       assertEquals(4, Play.enemy(1).animId);
