@@ -56,6 +56,25 @@ public class BattleTest {
       Play.until(() -> !BattleScreen.scriptPlayer.isRunning(), 100);
    }
 
+   /**
+    * Whether column x of the image has a pixel of either colour, asserting that each lies between
+    * the first enemy's bottom and the second enemy's top.
+    */
+   private static boolean betweenTheEnemies(Image image, int x, int color, int blink) {
+      int[] column = new int[208];
+      image.getRGB(column, 0, 1, x, 0, 1, 208);
+      int count = 0;
+      for(int y = 0; y < 208; ++y) {
+         int pixel = column[y] & 0xFFFFFF;
+         if(pixel == color || pixel == blink) {
+            assertTrue(y > Play.enemy(0).getPosY() + 13 && y < Play.enemy(1).getPosY() - 14);
+            ++count;
+         }
+      }
+
+      return count > 0;
+   }
+
    @Test
    public void anAttackPastAFallenEnemyWinsWithGoldExperienceAndLoot() {
       battle(60, 6, 60);
@@ -69,21 +88,14 @@ public class BattleTest {
       Play.command(Play.FIRE);
       assertEquals(2, BattleScreen.state);
       Play.press(Play.UP);
-      // The yellow cursor stands between the fallen first enemy and the second, its target.
+      // The yellow cursor and the second enemy's poison icon stand between the fallen first
+      // enemy and the second, the cursor's target and the icon's owner.
+      Play.enemy(1).addEffect(0, 9, 0, 0, 0);
       Play.frames(1);
       Image image = Image.createImage(176, 208);
       GameCanvas.battle.render(image.getGraphics());
-      int[] column = new int[208];
-      image.getRGB(column, 0, 1, Play.enemy(1).getPosX(), 0, 1, 208);
-      int cursor = 0;
-      for(int y = 0; y < 208; ++y) {
-         if((column[y] & 0xFFFFFF) == 0xFFE040) {
-            assertTrue(y > Play.enemy(0).getPosY() + 13 && y < Play.enemy(1).getPosY() - 14);
-            ++cursor;
-         }
-      }
-
-      assertTrue(cursor > 0);
+      assertTrue(betweenTheEnemies(image, Play.enemy(1).getPosX(), 0xFFE040, 0xFFE040));
+      assertTrue(betweenTheEnemies(image, Play.enemy(1).getPosX() - 7, 0xA040C0, 0x702890));
       Play.press(Play.FIRE);
       Play.until(() -> BattleScreen.state == 7, 100);
       assertEquals(4, Play.enemy(1).animId);
