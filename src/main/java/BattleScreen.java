@@ -1977,7 +1977,7 @@ public final class BattleScreen implements GameListener {
         // appended only above 1.
         for (int j = 0; j < 87; j++) {
           if (GameCanvas.getDataInt(6, 0, j) == i && 
-            GameCanvas.getDataInt(6, 4, j) >= GameCanvas.randomInt(100)) {
+            GameCanvas.getDataInt(6, 4, j) > GameCanvas.randomInt(100)) {
             StringBuffer stringBuffer = 
               new StringBuffer("");
             lootIds[lootCount] = GameCanvas.getDataInt(6, 2, j);

@@ -936,14 +936,14 @@ public final class GameActor extends Sprite {
 
    public final void paintEffects(Graphics g, int offsetX, int offsetY) {
       if(this.type == 1) {
-         // Icons are 14 pixels apart, centred on x and 45 pixels above it; three icons start at x
-         // - 21.
-         int x = this.stats[0] - 14 * this.effectSprites.size() / 2;
+         // Icons are 14 pixels apart, centred on x and 45 pixels above it, less the offset; three
+         // icons start at x - 21.
+         int x = this.stats[0] - offsetX - 14 * this.effectSprites.size() / 2;
 
          for(int i = 0; i < this.effectSprites.size(); ++i) {
             Sprite icon = (Sprite)this.effectSprites.get(i);
             icon.nextFrame();
-            icon.paintAt(g, x, this.stats[1] - 45);
+            icon.paintAt(g, x, this.stats[1] - offsetY - 45);
             x += 14;
          }
       }

@@ -78,7 +78,7 @@ public final class MidiPlayer implements Runnable {
 
    /**
     * Realizes from UNREALIZED (100) and prefetches from REALIZED (200) before starting. playThread
-    * is cleared even after a media or IO error, so play() stops waiting.
+    * is cleared even after an error, so play() stops waiting.
     */
    public final void run() {
       try {
@@ -97,9 +97,9 @@ public final class MidiPlayer implements Runnable {
          this.player.start();
       } catch (MediaException e) {
       } catch (IOException e) {
+      } finally {
+         this.playThread = null;
       }
-
-      this.playThread = null;
    }
 
    /**

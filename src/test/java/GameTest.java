@@ -27,6 +27,17 @@ public class GameTest {
    }
 
    @Test
+   public void aTrackThatCannotPlayDoesNotHoldUpTheNext() throws Exception {
+      final MidiPlayer music = GameCanvas.soundPlayer;
+      music.play(null, 0);
+      Thread next = new Thread(() -> music.play(GameCanvas.bgmFile, 0));
+      next.start();
+      next.join(30000);
+      assertFalse(next.isAlive());
+      Play.await(music::isPlaying);
+   }
+
+   @Test
    public void aKeyPressIsJustPressedForOneFrame() {
       GameCanvas.random = Play.fixed(1);
       GameCanvas.canvas.keyPressed(Play.RIGHT);
