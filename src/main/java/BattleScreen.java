@@ -419,7 +419,7 @@ public final class BattleScreen implements GameListener {
               this.currentSprite = (GameActor)activeSprites.get(i);
               // Side 4 actors act by themselves: a random skill from stats[39..39+stats[49]-1]
               // against a random living role, with fixed powers 222 and 111. The target loop ends
-              // only when it draws a role with energy above zero.
+              // only when it draws a role with HP above zero.
               if ((hero = this.currentSprite).getState() == 4) {
                 actionQueue.add(str);
                 int[] arrayOfInt;
@@ -430,7 +430,7 @@ public final class BattleScreen implements GameListener {
                   this.powMp = 111;
                   GameActor target = (GameActor)roleSprites.get(
                       GameCanvas.randomInt(roleSprites.size()));
-                  while (target.getEnergy() <= 0)
+                  while (target.getHp() <= 0)
                     target = (GameActor)roleSprites.get(
                         GameCanvas.randomInt(roleSprites.size())); 
                   selectedSprites.add(target);
@@ -439,7 +439,7 @@ public final class BattleScreen implements GameListener {
                 state = 0;
                 break;
               } 
-              if (hero.getEnergy() > 0) {
+              if (hero.getHp() > 0) {
                 actionQueue.add(str);
                 // Effects 1 and 3 cost the actor its turn. Otherwise enemies (state below 0) go to
                 // the AI state and allies to the command menu.
@@ -452,17 +452,17 @@ public final class BattleScreen implements GameListener {
                   break;
                 } 
                 int effect;
-                // Effect 0 drains energy by its amount and effect 4 restores it, each shown as a
+                // Effect 0 drains HP by its amount and effect 4 restores it, each shown as a
                 // floating number; tickEffects then advances durations.
                 if ((effect = hero.findEffect(0)) >= 0) {
                   int amount = -hero.effects[effect][2];
-                  hero.addEnergy(amount);
+                  hero.addHp(amount);
                   addDamageEffect(amount, 0, 9699539, hero.getPosX(), 
                       hero.getPosY());
                 } 
                 if ((effect = hero.findEffect(4)) >= 0) {
                   int amount = hero.effects[effect][2];
-                  hero.addEnergy(amount);
+                  hero.addHp(amount);
                   addDamageEffect(amount, 0, 14423100, hero.getPosX(), 
                       hero.getPosY());
                 } 
@@ -516,7 +516,7 @@ public final class BattleScreen implements GameListener {
               for (int i = 0; i < objectList.size(); i++) {
                 this.currentSprite = (GameActor)objectList.get(i);
                 if (this.targetAll || ((GameActor)objectList
-                  .get(i)).getEnergy() > 0) {
+                  .get(i)).getHp() > 0) {
                   GameCanvas.opticalSprite.paintAt(paramGraphics, 
                       this.currentSprite.getPosX(), 
                       this.currentSprite.getPosY() - 40);
@@ -534,12 +534,12 @@ public final class BattleScreen implements GameListener {
                     paramGraphics.fillRect(arrayOfInt[0], arrayOfInt[1], 
                         arrayOfInt[2], arrayOfInt[3]);
                     paramGraphics.setColor(16711680);
-                    // Multiplying before dividing keeps precision: inner width 40 and energy 30 of
+                    // Multiplying before dividing keeps precision: inner width 40 and HP 30 of
                     // 60 give 20 pixels.
                     paramGraphics.fillRect(arrayOfInt[0] + 1, 
                         arrayOfInt[1] + 1, (arrayOfInt[2] - 2) * 
-                        this.currentSprite.getEnergy() / 
-                        this.currentSprite.getMaxEnergy(), 
+                        this.currentSprite.getHp() / 
+                        this.currentSprite.getMaxHp(), 
                         arrayOfInt[3] - 2);
                   } 
                 } 
@@ -565,7 +565,7 @@ public final class BattleScreen implements GameListener {
               paramGraphics.setColor(16711680);
               paramGraphics.fillRect(arrayOfInt[0] + 1, 
                   arrayOfInt[1] + 1, (arrayOfInt[2] - 2) * this.currentSprite
-                  .getEnergy() / this.currentSprite.getMaxEnergy(), 
+                  .getHp() / this.currentSprite.getMaxHp(), 
                   arrayOfInt[3] - 2);
             } 
             break;
@@ -610,7 +610,7 @@ public final class BattleScreen implements GameListener {
           break;
         case 6:
           // AI turn. getDefense picks a skill id for this enemy, 0 when none is chosen. If
-          // loadSkill refuses for lack of energy or health, the turn passes with no action.
+          // loadSkill refuses for lack of HP or MP, the turn passes with no action.
           if (loadSkill(getDefense(hero.getDefense()))) {
             ObjectList objectList;
             if (this.targetRoles) {
@@ -626,14 +626,14 @@ public final class BattleScreen implements GameListener {
             if (!this.singleTarget) {
               GameActor target = (GameActor)objectList.get(
                   GameCanvas.randomInt(objectList.size()));
-              while (target.getEnergy() <= 0)
+              while (target.getHp() <= 0)
                 target = (GameActor)objectList.get(
                     GameCanvas.randomInt(objectList.size())); 
               selectedSprites.add(target);
             } else {
               for (int i = 0; i < objectList.size(); i++) {
                 if (this.targetAll || ((GameActor)objectList
-                  .get(i)).getEnergy() > 0)
+                  .get(i)).getHp() > 0)
                   selectedSprites.add(objectList.get(i)); 
               } 
             } 
@@ -755,8 +755,8 @@ public final class BattleScreen implements GameListener {
       int chance = GameCanvas.getDataInt(8, 3, row);
       int skill = GameCanvas.getDataInt(8, 4, row);
       // Rows are scanned in order and the first one whose roll passes wins, so table order sets
-      // priority. Condition 1 rolls only when the acting actor's energy is below threshold percent
-      // of its maximum: with max 200 and threshold 30, energy must be under 60.
+      // priority. Condition 1 rolls only when the acting actor's HP is below threshold percent
+      // of its maximum: with max 200 and threshold 30, HP must be under 60.
       if (GameCanvas.getDataInt(8, 0, row) == actorId) {
         boolean chosen = false;
         switch (condition) {
@@ -764,7 +764,7 @@ public final class BattleScreen implements GameListener {
             chosen = chance > GameCanvas.randomInt(100);
             break;
           case 1:
-            if (hero.getEnergy() < hero.getMaxEnergy() * threshold / 100)
+            if (hero.getHp() < hero.getMaxHp() * threshold / 100)
               chosen = chance > GameCanvas.randomInt(100); 
             break;
           default:
@@ -840,7 +840,7 @@ public final class BattleScreen implements GameListener {
                 state = 2;
                 int m1;
                 for (m1 = 0; ((GameActor)enemySprites.get(m1))
-                  .getEnergy() <= 0; m1++);
+                  .getHp() <= 0; m1++);
                 targetIndex = m1;
               } 
               break;
@@ -918,13 +918,13 @@ public final class BattleScreen implements GameListener {
                 int m1;
                 if ((m1 = hero.findEffect(0)) >= 0) {
                   int i3 = -hero.effects[m1][2];
-                  hero.addEnergy(i3);
+                  hero.addHp(i3);
                   addDamageEffect(i3, 0, 9699539, hero.getPosX(), 
                       hero.getPosY());
                 } 
                 if ((m1 = hero.findEffect(4)) >= 0) {
                   int i3 = hero.effects[m1][2];
-                  hero.addEnergy(i3);
+                  hero.addHp(i3);
                   addDamageEffect(i3, 0, 14423100, hero.getPosX(), 
                       hero.getPosY());
                 } 
@@ -954,13 +954,13 @@ public final class BattleScreen implements GameListener {
               // at least one living one.
               targetIndex = (--targetIndex + objectList2.size()) % objectList2.size();
               while (!this.targetAll && ((GameActor)objectList2
-                .get(targetIndex)).getEnergy() <= 0)
+                .get(targetIndex)).getHp() <= 0)
                 targetIndex = (--targetIndex + objectList2.size()) % objectList2.size(); 
             } 
             if (GameCanvas.isJustPressed(4098)) {
               targetIndex = (++targetIndex + objectList2.size()) % objectList2.size();
               while (!this.targetAll && ((GameActor)objectList2
-                .get(targetIndex)).getEnergy() <= 0)
+                .get(targetIndex)).getHp() <= 0)
                 targetIndex = (++targetIndex + objectList2.size()) % objectList2.size(); 
             } 
           } 
@@ -977,17 +977,17 @@ public final class BattleScreen implements GameListener {
             } else {
               for (int i5 = 0; i5 < objectList2.size(); i5++) {
                 if (this.targetAll || ((GameActor)objectList2
-                  .get(i5)).getEnergy() > 0)
+                  .get(i5)).getHp() > 0)
                   selectedSprites.add(objectList2.get(i5)); 
               } 
             } 
-            // Costs are charged only on confirm. A skill (from state 4) takes costHp from energy
-            // and costMp from health. An item (from state 3) consumes one of lastSkillId from
+            // Costs are charged only on confirm. A skill (from state 4) takes costHp from HP
+            // and costMp from MP. An item (from state 3) consumes one of lastSkillId from
             // inventory bank 1. A plain attack (from state 1) costs nothing.
             if (savedState != 1) {
               if (savedState == 4) {
-                hero.addEnergy(-this.costHp);
-                hero.addHealth(-this.costMp);
+                hero.addHp(-this.costHp);
+                hero.addMp(-this.costMp);
               } else if (savedState == 3) {
                 GameCanvas.changeCount(1, this.lastSkillId, -1);
               } 
@@ -1120,15 +1120,15 @@ public final class BattleScreen implements GameListener {
     if (j == 0 || j == 1)
       this.targetRoles = true; 
     boolean bool = false;
-    // Energy must exceed costHp, so a skill can never spend the last point, while health only
+    // HP must exceed costHp, so a skill can never spend the last point, while MP only
     // needs to equal costMp.
-    if (hero.getEnergy() > this.costHp && hero.getHealth() >= this.costMp)
+    if (hero.getHp() > this.costHp && hero.getMp() >= this.costMp)
       bool = true; 
     // Preselects the first living role, wrapping round; this needs a living role unless targetAll
     // is set.
     if (!this.targetRoles) {
       for (targetIndex = 0; !this.targetAll && ((GameActor)roleSprites
-        .get(targetIndex)).getEnergy() <= 0; targetIndex = (++targetIndex + roleSprites
+        .get(targetIndex)).getHp() <= 0; targetIndex = (++targetIndex + roleSprites
         .size()) % roleSprites.size());
     } 
     return bool;
@@ -1154,7 +1154,7 @@ public final class BattleScreen implements GameListener {
       this.targetRoles = true; 
     if (!this.targetRoles) {
       for (targetIndex = 0; !this.targetAll && ((GameActor)roleSprites
-        .get(targetIndex)).getEnergy() <= 0; targetIndex = (++targetIndex + roleSprites
+        .get(targetIndex)).getHp() <= 0; targetIndex = (++targetIndex + roleSprites
         .size()) % roleSprites.size());
     } 
     return true;
@@ -1382,14 +1382,14 @@ public final class BattleScreen implements GameListener {
             GameCanvas.addMoney(goldGained);
             for (int i = 0; i < roleSprites.size(); i++) {
               currentSprite = (GameActor)roleSprites.get(i);
-              if (currentSprite.getEnergy() > 0) {
+              if (currentSprite.getHp() > 0) {
                 if (currentSprite.addExperience(expGained * GameCanvas.scale))
                   addEffect(4, currentSprite.getPosX(), currentSprite.getPosY()); 
                 highLevel = currentSprite.getStepSize() > 10;
               } else {
-                // After a victory fallen roles come back with 1 energy and spares each gain 1
+                // After a victory fallen roles come back with 1 HP and spares each gain 1
                 // experience; highLevel reflects the last living role checked.
-                currentSprite.addEnergy(1);
+                currentSprite.addHp(1);
               } 
             } 
             for (int i = 0; i < spareSprites.size(); i++) {
@@ -1554,7 +1554,7 @@ public final class BattleScreen implements GameListener {
       GameCanvas.advanceScript();
       return null;
     } 
-    // Applies the action to each named actor: hp comes off energy and mp off health, so negative
+    // Applies the action to each named actor: hp comes off HP and mp off MP, so negative
     // values heal.
     if (command.equals("getpower")) {
       ScriptValue names;
@@ -1575,8 +1575,8 @@ public final class BattleScreen implements GameListener {
         } else {
           new StringBuffer().append(" Sprite Name ").append(name).append(" is find. ").toString();
           currentSprite = (GameActor)activeSprites.get(index);
-          currentSprite.addEnergy(-hp);
-          currentSprite.addHealth(-mp);
+          currentSprite.addHp(-hp);
+          currentSprite.addMp(-mp);
           // A hit removes effect 3 unless hasRevive is set; only "spbuf" kind 2 sets it, and it
           // stays set for this screen.
           if (hp > 0) {
@@ -1588,22 +1588,22 @@ public final class BattleScreen implements GameListener {
         } 
       } 
       int effect;
-      // The acting actor's per-turn effects apply after its action: 0 drains energy, 4 restores
-      // it, 5 restores both energy and health.
+      // The acting actor's per-turn effects apply after its action: 0 drains HP, 4 restores
+      // it, 5 restores both HP and MP.
       if ((effect = hero.findEffect(0)) >= 0) {
         int amount = -hero.effects[effect][2];
-        hero.addEnergy(amount);
+        hero.addHp(amount);
         addDamageEffect(amount, 0, 9699539, hero.getPosX(), hero.getPosY());
       } 
       if ((effect = hero.findEffect(4)) >= 0) {
         int amount = hero.effects[effect][2];
-        hero.addEnergy(amount);
+        hero.addHp(amount);
         addDamageEffect(amount, 0, 14423100, hero.getPosX(), hero.getPosY());
       } 
       if ((effect = hero.findEffect(5)) >= 0) {
         int amount = hero.effects[effect][2];
-        hero.addEnergy(amount);
-        hero.addHealth(amount);
+        hero.addHp(amount);
+        hero.addMp(amount);
         addDamageEffect(amount, 0, 14423100, hero.getPosX(), hero.getPosY());
         addDamageEffect(amount, 0, 139, hero.getPosX(), hero.getPosY());
       } 
@@ -1624,12 +1624,12 @@ public final class BattleScreen implements GameListener {
         boolean highLevel = false;
         for (int i = 0; i < roleSprites.size(); i++) {
           currentSprite = (GameActor)roleSprites.get(i);
-          if (currentSprite.getEnergy() > 0) {
+          if (currentSprite.getHp() > 0) {
             if (currentSprite.addExperience(expGained * GameCanvas.scale))
               addEffect(4, currentSprite.getPosX(), currentSprite.getPosY()); 
             highLevel = currentSprite.getStepSize() > 10;
           } else {
-            currentSprite.addEnergy(1);
+            currentSprite.addHp(1);
           } 
         } 
         for (int i = 0; i < spareSprites.size(); i++) {
@@ -1959,11 +1959,11 @@ public final class BattleScreen implements GameListener {
   }
 
   /**
-   * For an actor at zero energy or below: plays action 4 once. For an enemy it also adds its
+   * For an actor at zero HP or below: plays action 4 once. For an enemy it also adds its
    * getAttack to gold and its getExperience to experience, then rolls drops.
    */
   private static void awardKill(GameActor paramActorData) {
-    if (paramActorData.getEnergy() <= 0) {
+    if (paramActorData.getHp() <= 0) {
       paramActorData.setAction(4);
       paramActorData.setRepeat(1);
       if (paramActorData.getState() < 0) {
@@ -2055,7 +2055,7 @@ public final class BattleScreen implements GameListener {
       objectList = roleSprites;
     } 
     for (int k = 0; k < objectList.size(); k++) {
-      if (((GameActor)objectList.get(k)).getEnergy() > 0)
+      if (((GameActor)objectList.get(k)).getHp() > 0)
         j++; 
     } 
     return j;

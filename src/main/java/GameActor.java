@@ -103,14 +103,14 @@ public final class GameActor extends Sprite {
       this.stats[23] = facing;
    }
 
-   final int getHealth() {
+   final int getMp() {
       return this.stats[12];
    }
 
    /**
     * Clamped to 0..stats[13]. The upper clamp runs first, so a negative stats[13] still yields 0.
     */
-   final void addHealth(int amount) {
+   final void addMp(int amount) {
       this.stats[12] += amount;
       if(this.stats[12] > this.stats[13]) {
          this.stats[12] = this.stats[13];
@@ -122,9 +122,9 @@ public final class GameActor extends Sprite {
    }
 
    /**
-    * Same clamp as addHealth, against stats[10].
+    * Same clamp as addMp, against stats[10].
     */
-   final void addEnergy(int amount) {
+   final void addHp(int amount) {
       this.stats[9] += amount;
       if(this.stats[9] > this.stats[10]) {
          this.stats[9] = this.stats[10];
@@ -135,14 +135,14 @@ public final class GameActor extends Sprite {
       }
    }
 
-   final int getEnergy() {
+   final int getHp() {
       return this.stats[9];
    }
 
    /**
     * A zero or negative stats[10] is reported as 100.
     */
-   final int getMaxEnergy() {
+   final int getMaxHp() {
       if(this.stats[10] <= 0) {
          return 100;
 

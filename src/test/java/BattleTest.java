@@ -129,7 +129,7 @@ public class BattleTest {
       assertTrue(bandit.findEffect(0) >= 0);
       // The poison drains the bandit after its own action.
       Play.toMenuOf("ROLE2");
-      assertTrue(bandit.getEnergy() < 9999);
+      assertTrue(bandit.getHp() < 9999);
       GameCanvas.charStats[0][9] = 50;
       GameCanvas.charStats[1][9] = 50;
       skill(2);
@@ -224,7 +224,7 @@ public class BattleTest {
       Play.playUntil(() -> BattleScreen.state == 9);
       Play.press(Play.FIRE);
       finish();
-      assertTrue(bandit.getEnergy() < 9999);
+      assertTrue(bandit.getHp() < 9999);
       assertEquals(hp, GameCanvas.charStats[0][9] + GameCanvas.charStats[1][9]);
       // With no roll passing, the bandits attack; role 1 is the drawn target.
       GameCanvas.random = Play.fixed(99);
