@@ -60,7 +60,7 @@ public final class BattleScreen implements GameListener {
   
   private static ObjectList actionQueue = new ObjectList();
   
-  static String soundName;
+  static String scriptFunction;
   
   private static GameActor hero = null;
   
@@ -124,7 +124,7 @@ public final class BattleScreen implements GameListener {
   
   private int powMp = 0;
   
-  private int lastSkillId = -1;
+  private int lastItemId = -1;
   
   /**
    * Vertical offset per frame of a floating effect; its length (9) is how many frames every effect
@@ -240,7 +240,7 @@ public final class BattleScreen implements GameListener {
       position[0] = spriteRects[slot + maxEnemies][0] + spriteRects[slot + maxEnemies][2] / 2;
       position[1] = spriteRects[slot + maxEnemies][1] + spriteRects[slot + maxEnemies][3] / 2;
       slotOccupied[0][slot] = 1;
-      currentSprite.setFacing(slot);
+      currentSprite.setSlot(slot);
       spareSprites.add(currentSprite);
     } else if (side == 1) {
       if (roleSprites.size() >= maxRoles)
@@ -251,7 +251,7 @@ public final class BattleScreen implements GameListener {
       position[0] = spriteRects[slot + maxEnemies][0] + spriteRects[slot + maxEnemies][2] / 2;
       position[1] = spriteRects[slot + maxEnemies][1] + spriteRects[slot + maxEnemies][3] / 2;
       slotOccupied[0][slot] = 1;
-      currentSprite.setFacing(slot);
+      currentSprite.setSlot(slot);
       roleSprites.add(currentSprite);
     } else {
       if (enemySprites.size() >= maxEnemies)
@@ -261,7 +261,7 @@ public final class BattleScreen implements GameListener {
       position[0] = spriteRects[slot][0] + spriteRects[slot][2] / 2;
       position[1] = spriteRects[slot][1] + spriteRects[slot][3] / 2;
       slotOccupied[1][slot] = 1;
-      currentSprite.setFacing(slot);
+      currentSprite.setSlot(slot);
       enemySprites.add(currentSprite);
     } 
     // A null name gets a generated unique one; makeSpriteName names side 4 "ROLE" as well.
@@ -330,12 +330,12 @@ public final class BattleScreen implements GameListener {
     draw(paramGraphics);
     updateState();
     // A "sleep" or "moveto" pause lasts sleepFrames frames; reaching zero resumes the script
-    // through stopMusic.
+    // through resumeScript.
     if (sleepFrames > 0) {
       sleepFrames--;
       new StringBuffer().append(" sleeping ").append(sleepFrames).toString();
       if (sleepFrames == 0) {
-        stopMusic();
+        resumeScript();
       } 
     } 
   }
@@ -367,7 +367,7 @@ public final class BattleScreen implements GameListener {
       if (currentSprite == hero)
         paramGraphics.setColor(16711680); 
       GameCanvas.drawStringAligned(paramGraphics, 
-          GameCanvas.getDataString(0, 0, currentSprite.getDefense()), 1, 1, arrayOfInt);
+          GameCanvas.getDataString(0, 0, currentSprite.getId()), 1, 1, arrayOfInt);
       int n = getStat(currentSprite, "HP");
       getStat(currentSprite, "MAXHP");
       int m = getStat(currentSprite, "MP");
@@ -424,7 +424,7 @@ public final class BattleScreen implements GameListener {
                 actionQueue.add(str);
                 int[] arrayOfInt;
                 if ((arrayOfInt = hero.stats)[49] > 0) {
-                  soundName = GameCanvas.getDataString(4, 2, 
+                  scriptFunction = GameCanvas.getDataString(4, 2, 
                       arrayOfInt[GameCanvas.randomInt(arrayOfInt[49]) + 39]);
                   this.powHp = 222;
                   this.powMp = 111;
@@ -434,7 +434,7 @@ public final class BattleScreen implements GameListener {
                     target = (GameActor)roleSprites.get(
                         GameCanvas.randomInt(roleSprites.size())); 
                   selectedSprites.add(target);
-                  scriptPlayer.call(soundName);
+                  scriptPlayer.call(scriptFunction);
                 } 
                 state = 0;
                 break;
@@ -470,7 +470,7 @@ public final class BattleScreen implements GameListener {
                 break;
               } 
               if (this.currentSprite.getState() < 0) {
-                slotOccupied[1][this.currentSprite.getFacing()] = -1;
+                slotOccupied[1][this.currentSprite.getSlot()] = -1;
                 activeSprites.remove(this.currentSprite);
                 enemySprites.remove(this.currentSprite);
                 break;
@@ -478,7 +478,7 @@ public final class BattleScreen implements GameListener {
               // A fallen ally keeps its slot, marked 0 rather than -1 so findFreeSlot never reuses
               // it, and its name goes back into the queue, so it stays in rotation. A fallen enemy
               // instead leaves the battle and frees its slot.
-              slotOccupied[0][this.currentSprite.getFacing()] = 0;
+              slotOccupied[0][this.currentSprite.getSlot()] = 0;
               actionQueue.add(str);
             } 
           } 
@@ -609,9 +609,9 @@ public final class BattleScreen implements GameListener {
           } 
           break;
         case 6:
-          // AI turn. getDefense picks a skill id for this enemy, 0 when none is chosen. If
+          // AI turn. chooseSkill picks a skill id for this enemy, 0 when none is chosen. If
           // loadSkill refuses for lack of HP or MP, the turn passes with no action.
-          if (loadSkill(getDefense(hero.getDefense()))) {
+          if (loadSkill(chooseSkill(hero.getId()))) {
             ObjectList objectList;
             if (this.targetRoles) {
               objectList = roleSprites;
@@ -637,7 +637,7 @@ public final class BattleScreen implements GameListener {
                   selectedSprites.add(objectList.get(i)); 
               } 
             } 
-            scriptPlayer.call(soundName);
+            scriptPlayer.call(scriptFunction);
           } 
           state = 0;
           break;
@@ -747,7 +747,7 @@ public final class BattleScreen implements GameListener {
   }
   
   /* Picks the skill an enemy uses from data table 8, or 0 */
-  private static int getDefense(int actorId) {
+  private static int chooseSkill(int actorId) {
     int result = 0;
     for (int row = 0; row < 147; row++) {
       int condition = GameCanvas.getDataInt(8, 1, row);
@@ -982,17 +982,17 @@ public final class BattleScreen implements GameListener {
               } 
             } 
             // Costs are charged only on confirm. A skill (from state 4) takes costHp from HP
-            // and costMp from MP. An item (from state 3) consumes one of lastSkillId from
+            // and costMp from MP. An item (from state 3) consumes one of lastItemId from
             // inventory bank 1. A plain attack (from state 1) costs nothing.
             if (savedState != 1) {
               if (savedState == 4) {
                 hero.addHp(-this.costHp);
                 hero.addMp(-this.costMp);
               } else if (savedState == 3) {
-                GameCanvas.changeCount(1, this.lastSkillId, -1);
+                GameCanvas.changeCount(1, this.lastItemId, -1);
               } 
             } 
-            scriptPlayer.call(soundName);
+            scriptPlayer.call(scriptFunction);
             state = 0;
             return;
           } 
@@ -1004,7 +1004,7 @@ public final class BattleScreen implements GameListener {
         if (GameCanvas.isJustPressed(262656) && menuItemIds.length > 
           menuIndex) {
           loadItem(menuItemIds[menuIndex]);
-          this.lastSkillId = menuItemIds[menuIndex];
+          this.lastItemId = menuItemIds[menuIndex];
           savedState = state;
           state = 2;
         } 
@@ -1087,7 +1087,7 @@ public final class BattleScreen implements GameListener {
         break;
       case 9:
         if (GameCanvas.isJustPressed(262656)) {
-          stopMusic();
+          resumeScript();
           state = 0;
           return;
         } 
@@ -1109,7 +1109,7 @@ public final class BattleScreen implements GameListener {
     this.costMp = GameCanvas.getDataInt(2, 8, id);
     this.powHp = GameCanvas.getDataInt(2, 9, id);
     this.powMp = GameCanvas.getDataInt(2, 10, id);
-    soundName = GameCanvas.getDataString(2, 2, id);
+    scriptFunction = GameCanvas.getDataString(2, 2, id);
     this.targetAll = false;
     if (GameCanvas.getDataInt(2, 5, id) == 1)
       this.targetAll = true; 
@@ -1140,7 +1140,7 @@ public final class BattleScreen implements GameListener {
     int k = GameCanvas.getDataInt(3, 5, id);
     this.powHp = j;
     this.powMp = k;
-    soundName = GameCanvas.getDataString(3, 2, id);
+    scriptFunction = GameCanvas.getDataString(3, 2, id);
     this.targetAll = false;
     if (GameCanvas.getDataInt(3, 7, id) == 1)
       this.targetAll = true; 
@@ -1260,7 +1260,7 @@ public final class BattleScreen implements GameListener {
   /**
    * Resumes a paused script; called when a sleep runs out or a script dialog is confirmed.
    */
-  private static void stopMusic() {
+  private static void resumeScript() {
     if (scriptPlayer.isPaused())
       scriptPlayer.resume(); 
   }
@@ -1372,7 +1372,7 @@ public final class BattleScreen implements GameListener {
       } else {
         currentSprite = (GameActor)activeSprites.get(index);
         if (currentSprite.getState() < 0) {
-          slotOccupied[1][currentSprite.getFacing()] = -1;
+          slotOccupied[1][currentSprite.getSlot()] = -1;
           activeSprites.remove(currentSprite);
           enemySprites.remove(currentSprite);
         } 
@@ -1385,7 +1385,7 @@ public final class BattleScreen implements GameListener {
               if (currentSprite.getHp() > 0) {
                 if (currentSprite.addExperience(expGained * GameCanvas.scale))
                   addEffect(4, currentSprite.getPosX(), currentSprite.getPosY()); 
-                highLevel = currentSprite.getStepSize() > 10;
+                highLevel = currentSprite.getLevel() > 10;
               } else {
                 // After a victory fallen roles come back with 1 HP and spares each gain 1
                 // experience; highLevel reflects the last living role checked.
@@ -1627,7 +1627,7 @@ public final class BattleScreen implements GameListener {
           if (currentSprite.getHp() > 0) {
             if (currentSprite.addExperience(expGained * GameCanvas.scale))
               addEffect(4, currentSprite.getPosX(), currentSprite.getPosY()); 
-            highLevel = currentSprite.getStepSize() > 10;
+            highLevel = currentSprite.getLevel() > 10;
           } else {
             currentSprite.addHp(1);
           } 
@@ -1960,18 +1960,18 @@ public final class BattleScreen implements GameListener {
 
   /**
    * For an actor at zero HP or below: plays action 4 once. For an enemy it also adds its
-   * getAttack to gold and its getExperience to experience, then rolls drops.
+   * getGold to gold and its getExperience to experience, then rolls drops.
    */
   private static void awardKill(GameActor paramActorData) {
     if (paramActorData.getHp() <= 0) {
       paramActorData.setAction(4);
       paramActorData.setRepeat(1);
       if (paramActorData.getState() < 0) {
-        goldGained += paramActorData.getAttack();
+        goldGained += paramActorData.getGold();
         expGained += paramActorData.getExperience();
-        int i = paramActorData.getDefense();
+        int i = paramActorData.getId();
         new StringBuffer();
-        // Table 6, rows 0..86: column 0 is the enemy id matched against getDefense, and column 4
+        // Table 6, rows 0..86: column 0 is the enemy id matched against getId, and column 4
         // the drop chance in percent. Each matching row rolls on its own, so one enemy can drop
         // several things. Column 1 picks the name table (2 → 5, 1 → 3, 0 → 1), and a count is
         // appended only above 1.

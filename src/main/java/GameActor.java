@@ -19,7 +19,7 @@ public final class GameActor extends Sprite {
     */
    public static byte[][] occupancy = new byte[30][30];
    private GameActor target;
-   String soundName = null;
+   String queueEntry = null;
    int type;
    public boolean isPlayer;
    /**
@@ -35,15 +35,15 @@ public final class GameActor extends Sprite {
     */
    static GameActor selected;
 
-   final int getAttack() {
+   final int getGold() {
       return this.stats[24];
    }
 
-   final int getDefense() {
+   final int getId() {
       return this.stats[38];
    }
 
-   final int getStepSize() {
+   final int getLevel() {
       return this.stats[7];
    }
 
@@ -95,12 +95,12 @@ public final class GameActor extends Sprite {
       return this.stats[8];
    }
 
-   final int getFacing() {
+   final int getSlot() {
       return this.stats[23];
    }
 
-   final void setFacing(int facing) {
-      this.stats[23] = facing;
+   final void setSlot(int slot) {
+      this.stats[23] = slot;
    }
 
    final int getMp() {
@@ -664,7 +664,7 @@ public final class GameActor extends Sprite {
                int dy = 0;
                selected=null;
                // On arrival, take the next path node or stop. A path that has been emptied also
-               // removes the entry named by soundName.
+               // removes the entry named by queueEntry.
                if(actor.stats[3] == actor.stats[0] && actor.stats[4] == actor.stats[1]) {
                   if(actor.path != null) {
                      if(!actor.path.isEmpty()) {
@@ -675,7 +675,7 @@ public final class GameActor extends Sprite {
                         actor.idleTimer = 0;
                         actor.changeAnimation(4 + actor.stats[2]);
                         actor.stats[6] = 0;
-                        GameCanvas.removeEntry(actor.soundName, 1);
+                        GameCanvas.removeEntry(actor.queueEntry, 1);
                      }
                   } else {
                      actor.idleTimer = 0;

@@ -721,7 +721,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
             }
 
             actor.setState(1);
-            actor.soundName = actor.name;
+            actor.queueEntry = actor.name;
             actionQueue.add(actor.name);
          }
       }

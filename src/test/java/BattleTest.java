@@ -239,8 +239,8 @@ public class BattleTest {
       skill(6);
       Play.press(Play.FIRE);
       finish();
-      BattleScreen.soundName = null;
-      Play.playUntil(() -> "fairyheal".equals(BattleScreen.soundName) || "fairylight".equals(BattleScreen.soundName));
+      BattleScreen.scriptFunction = null;
+      Play.playUntil(() -> "fairyheal".equals(BattleScreen.scriptFunction) || "fairylight".equals(BattleScreen.scriptFunction));
    }
 
    @Test
