@@ -110,11 +110,11 @@ public final class BattleScreen implements GameListener {
   
   private int sleepFrames = 0;
   
-  private boolean singleTarget = false;
+  private boolean wholeSide = false;
   
-  private boolean targetRoles = false;
+  private boolean targetFoes = false;
   
-  private boolean targetAll = false;
+  private boolean includeDead = false;
   
   private int costHp = 0;
   
@@ -407,8 +407,8 @@ public final class BattleScreen implements GameListener {
           // actionQueue.
           if (scriptPlayer.step()) {
             selectedSprites.clear();
-            this.singleTarget = false;
-            this.targetRoles = true;
+            this.wholeSide = false;
+            this.targetFoes = true;
             menuItems = null;
             this.menuMode = 0;
             this.hasRevive = false;
@@ -502,25 +502,25 @@ public final class BattleScreen implements GameListener {
         case 2:
           {
             ObjectList objectList;
-            // When targetRoles is set the cursor walks enemySprites, otherwise roleSprites. With
-            // singleTarget set every eligible actor is marked at once, dead ones only when
-            // targetAll is set.
-            if (this.targetRoles) {
+            // When targetFoes is set the cursor walks enemySprites, otherwise roleSprites. With
+            // wholeSide set every eligible actor is marked at once, dead ones only when
+            // includeDead is set.
+            if (this.targetFoes) {
               objectList = enemySprites;
             } else {
               objectList = roleSprites;
             } 
             GameCanvas.opticalSprite.changeAnimation(28);
             GameCanvas.opticalSprite.nextFrame();
-            if (this.singleTarget) {
+            if (this.wholeSide) {
               for (int i = 0; i < objectList.size(); i++) {
                 this.currentSprite = (GameActor)objectList.get(i);
-                if (this.targetAll || ((GameActor)objectList
+                if (this.includeDead || ((GameActor)objectList
                   .get(i)).getHp() > 0) {
                   GameCanvas.opticalSprite.paintAt(paramGraphics, 
                       this.currentSprite.getPosX(), 
                       this.currentSprite.getPosY() - 40);
-                  if (this.targetRoles) {
+                  if (this.targetFoes) {
                     int[] arrayOfInt = 
                       GameCanvas.messageSprite.getFrameBox(22);
                     GameCanvas.bannerPanel.changeAnimation(54);
@@ -550,7 +550,7 @@ public final class BattleScreen implements GameListener {
             GameCanvas.opticalSprite.paintAt(paramGraphics, 
                 this.currentSprite.getPosX(), 
                 this.currentSprite.getPosY() - 40);
-            if (this.targetRoles) {
+            if (this.targetFoes) {
               int[] arrayOfInt = 
                 GameCanvas.messageSprite.getFrameBox(22);
               GameCanvas.bannerPanel.changeAnimation(54);
@@ -613,7 +613,7 @@ public final class BattleScreen implements GameListener {
           // loadSkill refuses for lack of HP or MP, the turn passes with no action.
           if (loadSkill(chooseSkill(hero.getId()))) {
             ObjectList objectList;
-            if (this.targetRoles) {
+            if (this.targetFoes) {
               objectList = roleSprites;
             } else {
               objectList = enemySprites;
@@ -621,9 +621,9 @@ public final class BattleScreen implements GameListener {
             // Effect 6 gives a one-in-three chance that the action lands on enemySprites instead.
             if (hero.findEffect(6) >= 0 && GameCanvas.randomInt(3) == 0)
               objectList = enemySprites; 
-            // A random living target when singleTarget is clear, every eligible one when it is
+            // A random living target when wholeSide is clear, every eligible one when it is
             // set.
-            if (!this.singleTarget) {
+            if (!this.wholeSide) {
               GameActor target = (GameActor)objectList.get(
                   GameCanvas.randomInt(objectList.size()));
               while (target.getHp() <= 0)
@@ -632,7 +632,7 @@ public final class BattleScreen implements GameListener {
               selectedSprites.add(target);
             } else {
               for (int i = 0; i < objectList.size(); i++) {
-                if (this.targetAll || ((GameActor)objectList
+                if (this.includeDead || ((GameActor)objectList
                   .get(i)).getHp() > 0)
                   selectedSprites.add(objectList.get(i)); 
               } 
@@ -942,24 +942,24 @@ public final class BattleScreen implements GameListener {
       case 2:
         {
           ObjectList objectList2;
-          if (this.targetRoles) {
+          if (this.targetFoes) {
             objectList2 = enemySprites;
           } else {
             objectList2 = roleSprites;
           } 
-          if (!this.singleTarget) {
+          if (!this.wholeSide) {
             if (GameCanvas.isJustPressed(65)) {
               // Adding size before the modulo keeps the index non-negative: with 3 actors, going
-              // back from 0 gives 2. Dead actors are skipped unless targetAll is set, which needs
+              // back from 0 gives 2. Dead actors are skipped unless includeDead is set, which needs
               // at least one living one.
               targetIndex = (--targetIndex + objectList2.size()) % objectList2.size();
-              while (!this.targetAll && ((GameActor)objectList2
+              while (!this.includeDead && ((GameActor)objectList2
                 .get(targetIndex)).getHp() <= 0)
                 targetIndex = (--targetIndex + objectList2.size()) % objectList2.size(); 
             } 
             if (GameCanvas.isJustPressed(4098)) {
               targetIndex = (++targetIndex + objectList2.size()) % objectList2.size();
-              while (!this.targetAll && ((GameActor)objectList2
+              while (!this.includeDead && ((GameActor)objectList2
                 .get(targetIndex)).getHp() <= 0)
                 targetIndex = (++targetIndex + objectList2.size()) % objectList2.size(); 
             } 
@@ -971,12 +971,12 @@ public final class BattleScreen implements GameListener {
             menuScroll = 0;
           } 
           if (GameCanvas.isJustPressed(262656)) {
-            if (!this.singleTarget) {
+            if (!this.wholeSide) {
               GameActor target = (GameActor)objectList2.get(targetIndex);
               selectedSprites.add(target);
             } else {
               for (int i5 = 0; i5 < objectList2.size(); i5++) {
-                if (this.targetAll || ((GameActor)objectList2
+                if (this.includeDead || ((GameActor)objectList2
                   .get(i5)).getHp() > 0)
                   selectedSprites.add(objectList2.get(i5)); 
               } 
@@ -1099,7 +1099,7 @@ public final class BattleScreen implements GameListener {
   
   /**
    * Loads skill id from table 2 into the targeting flags, costs, powers and script routine name.
-   * Column 4 sets targeting: 1 or 3 mark every eligible actor, 0 or 1 set targetRoles. Returns
+   * Column 4 sets targeting: 1 or 3 mark every eligible actor, 0 or 1 set targetFoes. Returns
    * whether the acting actor can pay.
    */
   private boolean loadSkill(int id) {
@@ -1110,24 +1110,24 @@ public final class BattleScreen implements GameListener {
     this.powHp = GameCanvas.getDataInt(2, 9, id);
     this.powMp = GameCanvas.getDataInt(2, 10, id);
     scriptFunction = GameCanvas.getDataString(2, 2, id);
-    this.targetAll = false;
+    this.includeDead = false;
     if (GameCanvas.getDataInt(2, 5, id) == 1)
-      this.targetAll = true; 
-    this.singleTarget = false;
+      this.includeDead = true; 
+    this.wholeSide = false;
     if (j == 1 || j == 3)
-      this.singleTarget = true; 
-    this.targetRoles = false;
+      this.wholeSide = true; 
+    this.targetFoes = false;
     if (j == 0 || j == 1)
-      this.targetRoles = true; 
+      this.targetFoes = true; 
     boolean bool = false;
     // HP must exceed costHp, so a skill can never spend the last point, while MP only
     // needs to equal costMp.
     if (hero.getHp() > this.costHp && hero.getMp() >= this.costMp)
       bool = true; 
-    // Preselects the first living role, wrapping round; this needs a living role unless targetAll
+    // Preselects the first living role, wrapping round; this needs a living role unless includeDead
     // is set.
-    if (!this.targetRoles) {
-      for (targetIndex = 0; !this.targetAll && ((GameActor)roleSprites
+    if (!this.targetFoes) {
+      for (targetIndex = 0; !this.includeDead && ((GameActor)roleSprites
         .get(targetIndex)).getHp() <= 0; targetIndex = (++targetIndex + roleSprites
         .size()) % roleSprites.size());
     } 
@@ -1141,19 +1141,19 @@ public final class BattleScreen implements GameListener {
     this.powHp = j;
     this.powMp = k;
     scriptFunction = GameCanvas.getDataString(3, 2, id);
-    this.targetAll = false;
+    this.includeDead = false;
     if (GameCanvas.getDataInt(3, 7, id) == 1)
-      this.targetAll = true; 
-    this.singleTarget = false;
+      this.includeDead = true; 
+    this.wholeSide = false;
     if (i == 1 || i == 3)
-      this.singleTarget = true; 
-    this.targetRoles = false;
+      this.wholeSide = true; 
+    this.targetFoes = false;
     // Items map the target type differently from skills: 1 or 3 mark every eligible actor, 2 or 3
-    // set targetRoles. There is no cost check, and the result is always true.
+    // set targetFoes. There is no cost check, and the result is always true.
     if (i == 2 || i == 3)
-      this.targetRoles = true; 
-    if (!this.targetRoles) {
-      for (targetIndex = 0; !this.targetAll && ((GameActor)roleSprites
+      this.targetFoes = true; 
+    if (!this.targetFoes) {
+      for (targetIndex = 0; !this.includeDead && ((GameActor)roleSprites
         .get(targetIndex)).getHp() <= 0; targetIndex = (++targetIndex + roleSprites
         .size()) % roleSprites.size());
     } 
