@@ -62,7 +62,7 @@ public final class BattleScreen implements GameListener {
   
   static String scriptFunction;
   
-  private static GameActor hero = null;
+  private static GameActor actor = null;
   
   private static int goldGained = 0;
   
@@ -286,7 +286,7 @@ public final class BattleScreen implements GameListener {
     roleSprites.clear();
     enemySprites.clear();
     selectedSprites.clear();
-    hero = null;
+    actor = null;
     GameCanvas.backSprite = null;
     GameCanvas.buttonMenu = null;
     GameCanvas.bannerImage = null;
@@ -364,7 +364,7 @@ public final class BattleScreen implements GameListener {
       currentSprite = (GameActor)roleSprites.get(i);
       int[] arrayOfInt = GameCanvas.messageSprite.getFrameBox(i + 13);
       paramGraphics.setColor(16776960);
-      if (currentSprite == hero)
+      if (currentSprite == actor)
         paramGraphics.setColor(16711680); 
       GameCanvas.drawStringAligned(paramGraphics, 
           GameCanvas.getDataString(0, 0, currentSprite.getId()), 1, 1, arrayOfInt);
@@ -420,10 +420,10 @@ public final class BattleScreen implements GameListener {
               // Side 4 actors act by themselves: a random skill from stats[39..39+stats[49]-1]
               // against a random living role, with fixed powers 222 and 111. The target loop ends
               // only when it draws a role with HP above zero.
-              if ((hero = this.currentSprite).getState() == 4) {
+              if ((actor = this.currentSprite).getState() == 4) {
                 actionQueue.add(str);
                 int[] arrayOfInt;
-                if ((arrayOfInt = hero.stats)[49] > 0) {
+                if ((arrayOfInt = actor.stats)[49] > 0) {
                   scriptFunction = GameCanvas.getDataString(4, 2, 
                       arrayOfInt[GameCanvas.randomInt(arrayOfInt[49]) + 39]);
                   this.powHp = 222;
@@ -439,11 +439,11 @@ public final class BattleScreen implements GameListener {
                 state = 0;
                 break;
               } 
-              if (hero.getHp() > 0) {
+              if (actor.getHp() > 0) {
                 actionQueue.add(str);
                 // Effects 1 and 3 cost the actor its turn. Otherwise enemies (state below 0) go to
                 // the AI state and allies to the command menu.
-                if (hero.findEffect(1) < 0 && hero.findEffect(3) < 0) {
+                if (actor.findEffect(1) < 0 && actor.findEffect(3) < 0) {
                   if (this.currentSprite.getState() < 0) {
                     state = 6;
                     break;
@@ -454,19 +454,19 @@ public final class BattleScreen implements GameListener {
                 int effect;
                 // Effect 0 drains HP by its amount and effect 4 restores it, each shown as a
                 // floating number; tickEffects then advances durations.
-                if ((effect = hero.findEffect(0)) >= 0) {
-                  int amount = -hero.effects[effect][2];
-                  hero.addHp(amount);
-                  addDamageEffect(amount, 0, 9699539, hero.getPosX(), 
-                      hero.getPosY());
+                if ((effect = actor.findEffect(0)) >= 0) {
+                  int amount = -actor.effects[effect][2];
+                  actor.addHp(amount);
+                  addDamageEffect(amount, 0, 9699539, actor.getPosX(), 
+                      actor.getPosY());
                 } 
-                if ((effect = hero.findEffect(4)) >= 0) {
-                  int amount = hero.effects[effect][2];
-                  hero.addHp(amount);
-                  addDamageEffect(amount, 0, 14423100, hero.getPosX(), 
-                      hero.getPosY());
+                if ((effect = actor.findEffect(4)) >= 0) {
+                  int amount = actor.effects[effect][2];
+                  actor.addHp(amount);
+                  addDamageEffect(amount, 0, 14423100, actor.getPosX(), 
+                      actor.getPosY());
                 } 
-                hero.tickEffects();
+                actor.tickEffects();
                 break;
               } 
               if (this.currentSprite.getState() < 0) {
@@ -611,7 +611,7 @@ public final class BattleScreen implements GameListener {
         case 6:
           // AI turn. chooseSkill picks a skill id for this enemy, 0 when none is chosen. If
           // loadSkill refuses for lack of HP or MP, the turn passes with no action.
-          if (loadSkill(chooseSkill(hero.getId()))) {
+          if (loadSkill(chooseSkill(actor.getId()))) {
             ObjectList objectList;
             if (this.targetFoes) {
               objectList = roleSprites;
@@ -619,7 +619,7 @@ public final class BattleScreen implements GameListener {
               objectList = enemySprites;
             } 
             // Effect 6 gives a one-in-three chance that the action lands on enemySprites instead.
-            if (hero.findEffect(6) >= 0 && GameCanvas.randomInt(3) == 0)
+            if (actor.findEffect(6) >= 0 && GameCanvas.randomInt(3) == 0)
               objectList = enemySprites; 
             // A random living target when wholeSide is clear, every eligible one when it is
             // set.
@@ -764,7 +764,7 @@ public final class BattleScreen implements GameListener {
             chosen = chance > GameCanvas.randomInt(100);
             break;
           case 1:
-            if (hero.getHp() < hero.getMaxHp() * threshold / 100)
+            if (actor.getHp() < actor.getMaxHp() * threshold / 100)
               chosen = chance > GameCanvas.randomInt(100); 
             break;
           default:
@@ -873,17 +873,17 @@ public final class BattleScreen implements GameListener {
                 // The skill list holds the non-negative ids in stats[39..48], in order; negative
                 // entries are empty.
                 for (int m1 = 0; m1 < 10; m1++) {
-                  if (hero.stats[m1 + 39] >= 0)
+                  if (actor.stats[m1 + 39] >= 0)
                     i2++; 
                 } 
                 menuItems = new String[i2];
                 menuItemIds = new int[i2];
                 int i3 = 0;
                 for (int m1 = 0; m1 < 10; m1++) {
-                  if (hero.stats[m1 + 39] >= 0) {
+                  if (actor.stats[m1 + 39] >= 0) {
                     menuItems[i3] = GameCanvas.getDataString(2, 0, 
-                        hero.stats[m1 + 39]);
-                    menuItemIds[i3] = hero.stats[m1 + 39];
+                        actor.stats[m1 + 39]);
+                    menuItemIds[i3] = actor.stats[m1 + 39];
                     i3++;
                   } 
                 } 
@@ -916,19 +916,19 @@ public final class BattleScreen implements GameListener {
                 // ticks.
                 state = 0;
                 int m1;
-                if ((m1 = hero.findEffect(0)) >= 0) {
-                  int i3 = -hero.effects[m1][2];
-                  hero.addHp(i3);
-                  addDamageEffect(i3, 0, 9699539, hero.getPosX(), 
-                      hero.getPosY());
+                if ((m1 = actor.findEffect(0)) >= 0) {
+                  int i3 = -actor.effects[m1][2];
+                  actor.addHp(i3);
+                  addDamageEffect(i3, 0, 9699539, actor.getPosX(), 
+                      actor.getPosY());
                 } 
-                if ((m1 = hero.findEffect(4)) >= 0) {
-                  int i3 = hero.effects[m1][2];
-                  hero.addHp(i3);
-                  addDamageEffect(i3, 0, 14423100, hero.getPosX(), 
-                      hero.getPosY());
+                if ((m1 = actor.findEffect(4)) >= 0) {
+                  int i3 = actor.effects[m1][2];
+                  actor.addHp(i3);
+                  addDamageEffect(i3, 0, 14423100, actor.getPosX(), 
+                      actor.getPosY());
                 } 
-                hero.tickEffects();
+                actor.tickEffects();
                 break;
               }
             default:
@@ -986,8 +986,8 @@ public final class BattleScreen implements GameListener {
             // inventory bank 1. A plain attack (from state 1) costs nothing.
             if (savedState != 1) {
               if (savedState == 4) {
-                hero.addHp(-this.costHp);
-                hero.addMp(-this.costMp);
+                actor.addHp(-this.costHp);
+                actor.addMp(-this.costMp);
               } else if (savedState == 3) {
                 GameCanvas.changeCount(1, this.lastItemId, -1);
               } 
@@ -1122,7 +1122,7 @@ public final class BattleScreen implements GameListener {
     boolean bool = false;
     // HP must exceed costHp, so a skill can never spend the last point, while MP only
     // needs to equal costMp.
-    if (hero.getHp() > this.costHp && hero.getMp() >= this.costMp)
+    if (actor.getHp() > this.costHp && actor.getMp() >= this.costMp)
       bool = true; 
     // Preselects the first living role, wrapping round; this needs a living role unless includeDead
     // is set.
@@ -1349,9 +1349,9 @@ public final class BattleScreen implements GameListener {
       return null;
     } 
     if (command.equals("getattack")) {
-      new StringBuffer().append(" s_Attack ").append(hero.name).toString();
+      new StringBuffer().append(" s_Attack ").append(actor.name).toString();
       GameCanvas.advanceScript();
-      return ScriptValue.of(hero.name);
+      return ScriptValue.of(actor.name);
     } 
     if (command.equals("getdefense")) {
       GameCanvas.advanceScript();
@@ -1368,7 +1368,7 @@ public final class BattleScreen implements GameListener {
     if (command.equals("away")) {
       int index;
       if ((index = findSprite(ScriptContext.nextArg().getString())) < 0) {
-        new StringBuffer().append(" Sprite Name ").append(hero).append(" no find. ").toString();
+        new StringBuffer().append(" Sprite Name ").append(actor).append(" no find. ").toString();
       } else {
         currentSprite = (GameActor)activeSprites.get(index);
         if (currentSprite.getState() < 0) {
@@ -1418,7 +1418,7 @@ public final class BattleScreen implements GameListener {
       int value = 0;
       int index;
       if ((index = findSprite(name)) < 0) {
-        new StringBuffer().append(" Sprite Name ").append(hero).append(" no find. ").toString();
+        new StringBuffer().append(" Sprite Name ").append(actor).append(" no find. ").toString();
       } else {
         currentSprite = (GameActor)activeSprites.get(index);
         value = currentSprite.getPosX();
@@ -1430,7 +1430,7 @@ public final class BattleScreen implements GameListener {
       int value = 0;
       int index;
       if ((index = findSprite(name)) < 0) {
-        new StringBuffer().append(" Sprite Name ").append(hero).append(" no find. ").toString();
+        new StringBuffer().append(" Sprite Name ").append(actor).append(" no find. ").toString();
       } else {
         currentSprite = (GameActor)activeSprites.get(index);
         value = currentSprite.getPosY();
@@ -1445,8 +1445,8 @@ public final class BattleScreen implements GameListener {
       if (mode == 1) {
         value = 0;
         int index;
-        if ((index = findSprite(hero.name)) < 0) {
-          new StringBuffer().append(" Sprite Name ").append(hero).append(" no find. ").toString();
+        if ((index = findSprite(actor.name)) < 0) {
+          new StringBuffer().append(" Sprite Name ").append(actor).append(" no find. ").toString();
         } else {
           currentSprite = (GameActor)activeSprites.get(index);
         } 
@@ -1480,8 +1480,8 @@ public final class BattleScreen implements GameListener {
       if (mode == 1) {
         value = 0;
         int index;
-        if ((index = findSprite(hero.name)) < 0) {
-          new StringBuffer().append(" Sprite Name ").append(hero).append(" no find. ").toString();
+        if ((index = findSprite(actor.name)) < 0) {
+          new StringBuffer().append(" Sprite Name ").append(actor).append(" no find. ").toString();
         } else {
           currentSprite = (GameActor)activeSprites.get(index);
         } 
@@ -1590,32 +1590,32 @@ public final class BattleScreen implements GameListener {
       int effect;
       // The acting actor's per-turn effects apply after its action: 0 drains HP, 4 restores
       // it, 5 restores both HP and MP.
-      if ((effect = hero.findEffect(0)) >= 0) {
-        int amount = -hero.effects[effect][2];
-        hero.addHp(amount);
-        addDamageEffect(amount, 0, 9699539, hero.getPosX(), hero.getPosY());
+      if ((effect = actor.findEffect(0)) >= 0) {
+        int amount = -actor.effects[effect][2];
+        actor.addHp(amount);
+        addDamageEffect(amount, 0, 9699539, actor.getPosX(), actor.getPosY());
       } 
-      if ((effect = hero.findEffect(4)) >= 0) {
-        int amount = hero.effects[effect][2];
-        hero.addHp(amount);
-        addDamageEffect(amount, 0, 14423100, hero.getPosX(), hero.getPosY());
+      if ((effect = actor.findEffect(4)) >= 0) {
+        int amount = actor.effects[effect][2];
+        actor.addHp(amount);
+        addDamageEffect(amount, 0, 14423100, actor.getPosX(), actor.getPosY());
       } 
-      if ((effect = hero.findEffect(5)) >= 0) {
-        int amount = hero.effects[effect][2];
-        hero.addHp(amount);
-        hero.addMp(amount);
-        addDamageEffect(amount, 0, 14423100, hero.getPosX(), hero.getPosY());
-        addDamageEffect(amount, 0, 139, hero.getPosX(), hero.getPosY());
+      if ((effect = actor.findEffect(5)) >= 0) {
+        int amount = actor.effects[effect][2];
+        actor.addHp(amount);
+        actor.addMp(amount);
+        addDamageEffect(amount, 0, 14423100, actor.getPosX(), actor.getPosY());
+        addDamageEffect(amount, 0, 139, actor.getPosX(), actor.getPosY());
       } 
-      hero.tickEffects();
-      awardKill(hero);
+      actor.tickEffects();
+      awardKill(actor);
       // Both counts are taken by side. When the actor and the last target are on opposite sides,
       // the swap below makes targetAlive count enemies and heroAlive count allies. The pair is
       // swapped whenever the target is an ally.
       int targetAlive = countAlive(currentSprite.getState());
-      int heroAlive = countAlive(hero.getState());
+      int heroAlive = countAlive(actor.getState());
       if (currentSprite.getState() >= 0) {
-        targetAlive = countAlive(hero.getState());
+        targetAlive = countAlive(actor.getState());
         heroAlive = countAlive(currentSprite.getState());
       } 
       // Victory needs no living enemy and a living ally; defeat follows whenever no ally is alive.
@@ -1774,7 +1774,7 @@ public final class BattleScreen implements GameListener {
     } 
     if (command.equals("getap")) {
       String statName = ScriptContext.nextArg().getString();
-      return ScriptValue.of(getStat(hero, statName));
+      return ScriptValue.of(getStat(actor, statName));
     } 
     if (command.equals("getdp")) {
       String name = ScriptContext.nextArg().getString();
