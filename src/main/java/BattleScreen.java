@@ -278,7 +278,7 @@ public final class BattleScreen implements GameListener {
    * and sprites. goldGained, expGained and lootCount are zeroed only by the constructor.
    */
   final void reset() {
-    GameCanvas.commandSender.stop();
+    GameCanvas.mapScript.stop();
     scriptPlayer.unload("/fight.s");
     imageCache.clear();
     activeSprites.clear();
@@ -294,7 +294,7 @@ public final class BattleScreen implements GameListener {
     GameCanvas.imageBanks[10] = null;
     GameCanvas.imageBanks[11] = null;
     state = 0;
-    for (int i = 0; i < GameCanvas.skillCount; i++) {
+    for (int i = 0; i < GameCanvas.partySize; i++) {
       // Any column-9 entry at zero or below is raised to 1 when the battle ends.
       if (GameCanvas.charStats[i][9] <= 0)
         GameCanvas.charStats[i][9] = 1; 
@@ -484,7 +484,7 @@ public final class BattleScreen implements GameListener {
           } 
           break;
         case 9:
-          GameCanvas.drawShop(paramGraphics);
+          GameCanvas.drawSpeech(paramGraphics);
           break;
         case 5:
         case 7:
@@ -510,14 +510,14 @@ public final class BattleScreen implements GameListener {
             } else {
               objectList = roleSprites;
             } 
-            GameCanvas.opticalSprite.changeAnimation(28);
-            GameCanvas.opticalSprite.nextFrame();
+            GameCanvas.cursorSprite.changeAnimation(28);
+            GameCanvas.cursorSprite.nextFrame();
             if (this.wholeSide) {
               for (int i = 0; i < objectList.size(); i++) {
                 this.currentSprite = (GameActor)objectList.get(i);
                 if (this.includeDead || ((GameActor)objectList
                   .get(i)).getHp() > 0) {
-                  GameCanvas.opticalSprite.paintAt(paramGraphics, 
+                  GameCanvas.cursorSprite.paintAt(paramGraphics, 
                       this.currentSprite.getPosX(), 
                       this.currentSprite.getPosY() - 40);
                   if (this.targetFoes) {
@@ -547,7 +547,7 @@ public final class BattleScreen implements GameListener {
               break;
             } 
             this.currentSprite = (GameActor)objectList.get(targetIndex);
-            GameCanvas.opticalSprite.paintAt(paramGraphics, 
+            GameCanvas.cursorSprite.paintAt(paramGraphics, 
                 this.currentSprite.getPosX(), 
                 this.currentSprite.getPosY() - 40);
             if (this.targetFoes) {
@@ -581,7 +581,7 @@ public final class BattleScreen implements GameListener {
                 GameCanvas.messageSprite.getFrameBox(6));
             int[] arrayOfInt = GameCanvas.messageSprite.getFrameBox(4);
             paramGraphics.setColor(16777215);
-            GameCanvas.drawClippedImage(paramGraphics, 0, 
+            GameCanvas.drawLines(paramGraphics, 0, 
                 GameCanvas.wrapText(GameCanvas.getDataString(3, 1, 
                     menuItemIds[menuIndex]), arrayOfInt[2]), 
                 arrayOfInt[0], arrayOfInt[1], 
@@ -600,7 +600,7 @@ public final class BattleScreen implements GameListener {
                 GameCanvas.messageSprite.getFrameBox(6));
             int[] arrayOfInt = GameCanvas.messageSprite.getFrameBox(4);
             paramGraphics.setColor(16777215);
-            GameCanvas.drawClippedImage(paramGraphics, 0, 
+            GameCanvas.drawLines(paramGraphics, 0, 
                 GameCanvas.wrapText(GameCanvas.getDataString(2, 1, 
                     menuItemIds[menuIndex]), arrayOfInt[2]), 
                 arrayOfInt[0], arrayOfInt[1], 
@@ -645,7 +645,7 @@ public final class BattleScreen implements GameListener {
           // The victory text waits until every floating effect has finished. The experience shown
           // is scaled by GameCanvas.scale, matching what gainExperience receives.
           if (allEffectsDone()) {
-            GameCanvas.showIntroPanel();
+            GameCanvas.clearResultPanel();
             state = 7;
             GameCanvas.listOffset = 0;
             GameCanvas.title = "战斗胜利";
@@ -854,9 +854,9 @@ public final class BattleScreen implements GameListener {
                 for (int m1 = 0; m1 < i2; m1++) {
                   menuItems[m1] = (new StringBuffer()).append(
                       GameCanvas.getDataString(3, 0, 
-                        GameCanvas.loadIndex[1][m1])).append(" X ").append(
+                        GameCanvas.inventoryIds[1][m1])).append(" X ").append(
                       GameCanvas.inventoryAmounts[1][m1]).toString();
-                  menuItemIds[m1] = GameCanvas.loadIndex[1][m1];
+                  menuItemIds[m1] = GameCanvas.inventoryIds[1][m1];
                 } 
                 if (menuItems.length > 0) {
                   setMenu(menuItems, menuItemIds, 4);
@@ -897,14 +897,14 @@ public final class BattleScreen implements GameListener {
                 break;
               }
             case 3:
-              // Fleeing succeeds with cameraSpeed percent chance; at 0 it is refused with its own
+              // Fleeing succeeds with fleeChance percent chance; at 0 it is refused with its own
               // message.
-              if (GameCanvas.randomInt(100) < GameCanvas.cameraSpeed) {
+              if (GameCanvas.randomInt(100) < GameCanvas.fleeChance) {
                 GameCanvas.onBattleEnd(6, 9);
                 GameCanvas.soundPlayer.play(GameCanvas.bgmFile, 1);
                 break;
               } 
-              if (GameCanvas.cameraSpeed == 0) {
+              if (GameCanvas.fleeChance == 0) {
                 showResult("提示", "无法逃跑！");
                 break;
               } 
@@ -1051,7 +1051,7 @@ public final class BattleScreen implements GameListener {
           // After the gold and experience summary, loot gets its own page when any was dropped;
           // otherwise the battle ends here.
           if (lootCount > 0) {
-            GameCanvas.showIntroPanel();
+            GameCanvas.clearResultPanel();
             state = 11;
             GameCanvas.listOffset = 0;
             GameCanvas.title = "战斗胜利";
@@ -1073,9 +1073,9 @@ public final class BattleScreen implements GameListener {
       case 8:
         if (GameCanvas.anyJustPressed()) {
           GameCanvas.onBattleEnd(6, 9);
-          if (GameCanvas.hasDialogText && !GameCanvas.commandSender
+          if (GameCanvas.hasDefeatFunction && !GameCanvas.mapScript
             .isRunning())
-            GameCanvas.switchScript(GameCanvas.dialogText, true); 
+            GameCanvas.switchScript(GameCanvas.defeatFunction, true); 
         } 
         break;
       case 11:
@@ -1174,7 +1174,7 @@ public final class BattleScreen implements GameListener {
    * Switches to dialog state 5, closed by any key; unlike showMessage, no state is saved.
    */
   private static void showResult(String paramString1, String paramString2) {
-    GameCanvas.showIntroPanel();
+    GameCanvas.clearResultPanel();
     state = 5;
     GameCanvas.listOffset = 0;
     GameCanvas.title = paramString1;
@@ -1801,7 +1801,7 @@ public final class BattleScreen implements GameListener {
       int slot;
       if ((slot = findFreeSlot(side)) < 0)
         return null; 
-      addSprite(slot, side, name, resource, GameCanvas.makeCoords(position));
+      addSprite(slot, side, name, resource, GameCanvas.loadStats(position));
       actionQueue.add(name);
       return null;
     } 

@@ -916,7 +916,7 @@ public final class GameActor extends Sprite {
                         this.setPosY(this.stats[11] >> 8);
                         // Only the player updates hover and may start an encounter.
                         if(this.isPlayer) {
-                           GameCanvas.updateHover(this.getPosX(), this.getPosY());
+                           GameCanvas.centreView(this.getPosX(), this.getPosY());
                            GameCanvas.tryStartEncounter();
                         }
 

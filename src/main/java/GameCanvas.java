@@ -64,7 +64,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
 
    static Sprite messageSprite;
    static Sprite bannerPanel;
-   static Sprite opticalSprite;
+   static Sprite cursorSprite;
    static Sprite arrowDown;
    static Sprite backSprite;
    static Sprite bannerImage;
@@ -81,34 +81,34 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    private static String speech = "";
 
    /**
-    * The party: skillCount roles, whose stats rows are the first rows of the stats table. A battle
+    * The party: partySize roles, whose stats rows are the first rows of the stats table. A battle
     * works on these arrays themselves.
     */
-   static int skillCount = 2;
+   static int partySize = 2;
    static int[][] charStats;
 
    /**
-    * Goods per kind (0 equipment, 1 items, 2 key items): the ids in loadIndex and their counts in
+    * Goods per kind (0 equipment, 1 items, 2 key items): the ids in inventoryIds and their counts in
     * inventoryAmounts, inventorySizes of each.
     */
    static int[] inventorySizes = new int[3];
-   static int[][] loadIndex = new int[3][32];
+   static int[][] inventoryIds = new int[3][32];
    static int[][] inventoryAmounts = new int[3][32];
    static int money = 0;
 
    static BattleScreen battle = null;
    static int scale = 1;
-   static int cameraSpeed = 0;
+   static int fleeChance = 0;
    static int battleResult = 0;
    static boolean checkLevelUp = false;
    static boolean levelThresholdReached = false;
-   static boolean hasDialogText = false;
-   static String dialogText = null;
+   static boolean hasDefeatFunction = false;
+   static String defeatFunction = null;
 
    static int[][] mapTiles;
    static ObjectList sprites = new ObjectList();
    static ObjectList actionQueue = new ObjectList();
-   static GameHost commandSender = new GameHost();
+   static GameHost mapScript = new GameHost();
    static int viewX = 0;
    static int viewY = 0;
 
@@ -122,8 +122,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       canvas = this;
       this.setFullScreenMode(true);
       loadData();
-      charStats = new int[skillCount][];
-      for(int i = 0; i < skillCount; ++i) {
+      charStats = new int[partySize][];
+      for(int i = 0; i < partySize; ++i) {
          charStats[i] = loadStats(i);
       }
 
@@ -140,17 +140,17 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       messageSprite.setPosX(88);
       messageSprite.setPosY(104);
       bannerPanel = new Sprite(ui);
-      opticalSprite = new Sprite(ui);
+      cursorSprite = new Sprite(ui);
       arrowDown = new Sprite(ui);
       imageBanks[3] = load("/bar.anu");
       GameActor hero = new GameActor(load("/hero.anu"), 72, 72, 0);
       hero.isPlayer = true;
       hero.idle(0);
       sprites.add(hero);
-      updateHover(hero.getPosX(), hero.getPosY());
-      commandSender.setListener(this);
-      commandSender.load("/map.s");
-      commandSender.call("main");
+      centreView(hero.getPosX(), hero.getPosY());
+      mapScript.setListener(this);
+      mapScript.load("/map.s");
+      mapScript.call("main");
    }
 
    /**
@@ -203,12 +203,12 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
       }
 
       // The hero stands still while the map script runs or waits for its dialog to close.
-      boolean busy = commandSender.isRunning();
-      if(commandSender.isPaused() && isJustPressed(262656)) {
-         commandSender.resume();
+      boolean busy = mapScript.isRunning();
+      if(mapScript.isPaused() && isJustPressed(262656)) {
+         mapScript.resume();
       }
 
-      commandSender.step();
+      mapScript.step();
       for(int i = 0; i < sprites.size(); ++i) {
          GameActor actor = (GameActor)sprites.get(i);
          actor.nextFrame();
@@ -236,8 +236,8 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          ((GameActor)sprites.get(i)).drawOffset(g, viewX, viewY);
       }
 
-      if(commandSender.isPaused() && battle == null) {
-         drawShop(g);
+      if(mapScript.isPaused() && battle == null) {
+         drawSpeech(g);
       }
    }
 
@@ -447,7 +447,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    /**
     * Draws lines from first on, at most maxLines of them, one lineHeight apart.
     */
-   static void drawClippedImage(Graphics g, int first, String[] lines, int x, int y, int maxLines, int colour) {
+   static void drawLines(Graphics g, int first, String[] lines, int x, int y, int maxLines, int colour) {
       g.setColor(colour);
       for(int i = first; i < lines.length && i < first + maxLines; ++i) {
          drawText(g, font, lines[i], x, y + (i - first) * lineHeight, 0, 0);
@@ -464,7 +464,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    /**
     * Empties the result panel; the caller then sets title, wrappedLines and listOffset.
     */
-   static void showIntroPanel() {
+   static void clearResultPanel() {
       title = "";
       wrappedLines = new String[0];
       listOffset = 0;
@@ -485,19 +485,19 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    }
 
    /**
-    * The result panel made by showIntroPanel.
+    * The result panel made by clearResultPanel.
     */
    static void drawDialog(Graphics g) {
       int[] box = drawPanel(g, 0, title);
-      drawClippedImage(g, listOffset, wrappedLines, box[0], box[1], box[3] / lineHeight, 0xffffff);
+      drawLines(g, listOffset, wrappedLines, box[0], box[1], box[3] / lineHeight, 0xffffff);
    }
 
    /**
     * The speech dialog opened by openDialog.
     */
-   static void drawShop(Graphics g) {
+   static void drawSpeech(Graphics g) {
       int[] box = drawPanel(g, 1, speaker);
-      drawClippedImage(g, 0, wrapText(speech, box[2]), box[0], box[1], box[3] / lineHeight, 0xffffff);
+      drawLines(g, 0, wrapText(speech, box[2]), box[0], box[1], box[3] / lineHeight, 0xffffff);
    }
 
    /**
@@ -514,7 +514,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     * reaches 0 is dropped.
     */
    static void changeCount(int kind, int id, int delta) {
-      int[] ids = loadIndex[kind];
+      int[] ids = inventoryIds[kind];
       int[] amounts = inventoryAmounts[kind];
       int i = 0;
       while(i < inventorySizes[kind] && ids[i] != id) {
@@ -549,31 +549,23 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     * defeat.
     */
    static void startBattle(int[] enemies, int fleeChance, String defeatFunction) {
-      cameraSpeed = fleeChance;
-      hasDialogText = defeatFunction != null;
-      dialogText = defeatFunction;
+      GameCanvas.fleeChance = fleeChance;
+      hasDefeatFunction = defeatFunction != null;
+      GameCanvas.defeatFunction = defeatFunction;
       battle = new BattleScreen();
       backSprite = new Sprite(load("/back.anu"));
       bannerImage = new Sprite(load("/banner.anu"));
       imageBanks[9] = load("/icons.anu");
-      for(int i = 0; i < skillCount; ++i) {
+      for(int i = 0; i < partySize; ++i) {
          battle.addSprite(-1, 1, null, getDataString(0, 1, i), charStats[i]);
       }
 
       for(int i = 0; i < enemies.length; ++i) {
-         battle.addSprite(-1, -1, null, getDataString(0, 1, enemies[i]), makeCoords(enemies[i]));
+         battle.addSprite(-1, -1, null, getDataString(0, 1, enemies[i]), loadStats(enemies[i]));
       }
 
       BattleScreen.buildTurnOrder();
       soundPlayer.play(battleMusic, 0);
-   }
-
-   /**
-    * A fresh stats row for the actor id: addSprite writes the slot centre into its x and y and the
-    * actor takes it as its stats.
-    */
-   static int[] makeCoords(int id) {
-      return loadStats(id);
    }
 
    /**
@@ -604,15 +596,15 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
     * Stops what the map script runs and runs function name instead.
     */
    static void switchScript(String name, boolean unused) {
-      commandSender.stop();
-      commandSender.call(name);
+      mapScript.stop();
+      mapScript.call(name);
    }
 
    /**
     * Runs a function of the map script, as talking to an NPC does.
     */
    static void runScriptFunction(String label) {
-      commandSender.call(label);
+      mapScript.call(label);
    }
 
    /**
@@ -631,7 +623,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    /**
     * Centres the view on x, y, kept inside the map.
     */
-   static void updateHover(int x, int y) {
+   static void centreView(int x, int y) {
       viewX = Math.max(0, Math.min(x - SCREEN_WIDTH / 2, (mapTiles[0].length << 4) - SCREEN_WIDTH));
       viewY = Math.max(0, Math.min(y - SCREEN_HEIGHT / 2, (mapTiles.length << 4) - SCREEN_HEIGHT));
    }
@@ -674,7 +666,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    public ScriptValue onCommand(ScriptContext context, String command) {
       if(command.equals("say")) {
          openDialog(-1, ScriptContext.nextArg().getString(), ScriptContext.nextArg().getString(), false);
-         commandSender.pause();
+         mapScript.pause();
       } else if(command.equals("fight")) {
          int fleeChance = ScriptContext.nextArg().getInt();
          String defeat = ScriptContext.nextArg().getString();
@@ -690,7 +682,7 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
          }
 
          startBattle(enemies, fleeChance, defeat.length() > 0 ? defeat : null);
-         commandSender.pause();
+         mapScript.pause();
       } else if(command.equals("give")) {
          changeCount(ScriptContext.nextArg().getInt(), ScriptContext.nextArg().getInt(), ScriptContext.nextArg().getInt());
       } else if(command.equals("addmoney")) {

@@ -28,7 +28,7 @@ public class BattleTest {
          GameCanvas.onBattleEnd(6, 9);
       }
 
-      GameCanvas.commandSender.stop();
+      GameCanvas.mapScript.stop();
       GameCanvas.random = new Random();
    }
 
@@ -153,7 +153,7 @@ public class BattleTest {
    public void anItemIsSpentAndAnEmptyBagSaysSo() {
       battle(60, 6, 9999);
       while(GameCanvas.inventorySizes[1] > 0) {
-         GameCanvas.changeCount(1, GameCanvas.loadIndex[1][0], -GameCanvas.inventoryAmounts[1][0]);
+         GameCanvas.changeCount(1, GameCanvas.inventoryIds[1][0], -GameCanvas.inventoryAmounts[1][0]);
       }
 
       GameCanvas.changeCount(1, 0, 1);
@@ -249,8 +249,8 @@ public class BattleTest {
       GameCanvas.runScriptFunction("talkchief");
       Play.frames(1);
       Play.press(Play.FIRE);
-      assertEquals(0, GameCanvas.cameraSpeed);
-      assertEquals("lost", GameCanvas.dialogText);
+      assertEquals(0, GameCanvas.fleeChance);
+      assertEquals("lost", GameCanvas.defeatFunction);
       GameCanvas.charStats[0][9] = 1;
       GameCanvas.charStats[1][9] = 1;
       Play.playUntil(() -> BattleScreen.state == 8);
@@ -261,8 +261,8 @@ public class BattleTest {
       assertEquals(1, GameCanvas.charStats[0][9]);
       assertEquals(1, GameCanvas.charStats[1][9]);
       Play.frames(1);
-      assertTrue(GameCanvas.commandSender.isPaused());
+      assertTrue(GameCanvas.mapScript.isPaused());
       Play.press(Play.FIRE);
-      assertFalse(GameCanvas.commandSender.isRunning());
+      assertFalse(GameCanvas.mapScript.isRunning());
    }
 }

@@ -62,7 +62,7 @@ public class GameTest {
       assertEquals(1, GameCanvas.inventoryAmounts[2][size]);
       GameCanvas.changeCount(2, 7, -1);
       assertEquals(size + 1, GameCanvas.inventorySizes[2]);
-      assertEquals(8, GameCanvas.loadIndex[2][size]);
+      assertEquals(8, GameCanvas.inventoryIds[2][size]);
       GameCanvas.changeCount(2, 8, -1);
       GameCanvas.changeCount(2, 9, -1);
       assertEquals(size, GameCanvas.inventorySizes[2]);

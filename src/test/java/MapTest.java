@@ -68,13 +68,13 @@ public class MapTest {
       Play.frames(1);
       Play.press(Play.FIRE);
       Play.frames(1);
-      assertTrue(GameCanvas.commandSender.isPaused());
+      assertTrue(GameCanvas.mapScript.isPaused());
       Play.press(Play.LEFT);
       assertEquals(120, hero.getPosX());
       Play.press(Play.FIRE);
-      assertTrue(GameCanvas.commandSender.isPaused());
+      assertTrue(GameCanvas.mapScript.isPaused());
       Play.press(Play.FIRE);
-      assertFalse(GameCanvas.commandSender.isRunning());
+      assertFalse(GameCanvas.mapScript.isRunning());
       assertEquals(52, hero.getPosY());
    }
 
@@ -117,6 +117,6 @@ public class MapTest {
 
       assertNotNull(GameCanvas.battle);
       assertTrue(BattleScreen.enemySprites.size() > 0);
-      assertEquals(60, GameCanvas.cameraSpeed);
+      assertEquals(60, GameCanvas.fleeChance);
    }
 }

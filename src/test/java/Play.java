@@ -116,7 +116,7 @@ final class Play {
     * The party as the data has it, with the map's random and the script's rolls as given.
     */
    static void freshParty(long seed, Random scriptRolls) {
-      for(int i = 0; i < GameCanvas.skillCount; ++i) {
+      for(int i = 0; i < GameCanvas.partySize; ++i) {
          GameCanvas.charStats[i] = GameCanvas.loadStats(i);
       }
 
