@@ -342,7 +342,7 @@ public final class BattleScreen implements GameListener {
   
   private void draw(Graphics paramGraphics) {
     paramGraphics.setColor(0);
-    paramGraphics.fillRect(0, 0, 176, 208);
+    paramGraphics.fillRect(0, 0, GameCanvas.SCREEN_WIDTH, GameCanvas.SCREEN_HEIGHT);
     GameCanvas.backSprite.nextFrame();
     GameCanvas.backSprite.draw(paramGraphics);
     for (int i = 0; i < activeSprites.size(); i++) {
@@ -1511,9 +1511,9 @@ public final class BattleScreen implements GameListener {
       return ScriptValue.of(value);
     } 
     if (command.equals("getwidth"))
-      return ScriptValue.of(176); 
+      return ScriptValue.of(GameCanvas.SCREEN_WIDTH); 
     if (command.equals("getheight"))
-      return ScriptValue.of(208); 
+      return ScriptValue.of(GameCanvas.SCREEN_HEIGHT); 
     // Pauses the script; render counts sleepFrames down and resumes it at zero.
     if (command.equals("sleep")) {
       sleepFrames = ScriptContext.nextArg().getInt();

@@ -1,6 +1,5 @@
 import java.io.IOException;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -33,8 +32,7 @@ public final class MidiPlayer implements Runnable {
       if(this.player == null) {
          return false;
       } else {
-         // 400 is Player.STARTED.
-         return this.player.getState() == 400?true: false;
+         return this.player.getState() == Player.STARTED;
       }
    }
 
@@ -53,7 +51,7 @@ public final class MidiPlayer implements Runnable {
       }
 
       try {
-         if(this.player != null && this.player.getState() == 400 && this.resourcePath == path) {
+         if(this.player != null && this.player.getState() == Player.STARTED && this.resourcePath == path) {
             return;
          }
 
@@ -83,15 +81,15 @@ public final class MidiPlayer implements Runnable {
    public final void run() {
       try {
          this.player = Manager.createPlayer(this.getClass().getResourceAsStream(this.resourcePath), "audio/midi");
-         if(this.player.getState() == 100) {
+         if(this.player.getState() == Player.UNREALIZED) {
             this.player.realize();
          }
 
-         if(this.player.getState() == 200) {
+         if(this.player.getState() == Player.REALIZED) {
             this.player.prefetch();
          }
 
-         this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+         this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
          this.volumeControl.setLevel(volume);
          this.player.setLoopCount(this.loopCount);
          this.player.start();
@@ -108,11 +106,11 @@ public final class MidiPlayer implements Runnable {
    public final void stop() {
       try {
          if(this.player != null) {
-            if(this.player.getState() == 400) {
+            if(this.player.getState() == Player.STARTED) {
                this.player.stop();
             }
 
-            if(this.player.getState() == 300) {
+            if(this.player.getState() == Player.PREFETCHED) {
                this.player.deallocate();
             }
 

@@ -62,9 +62,8 @@ public class Sprite {
             return;
          }
 
-         Sprite self=this;
          // Adding the frame count keeps the index nonnegative when stepping back from 0.
-         self.frameIndex = (--self.frameIndex + self.map.getFrameCount(self.animId)) % self.map.getFrameCount(self.animId);
+         this.frameIndex = (--this.frameIndex + this.map.getFrameCount(this.animId)) % this.map.getFrameCount(this.animId);
          this.needsRedraw = true;
          if(this.frameIndex == 0
                && !this.finished) {
