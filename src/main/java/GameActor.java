@@ -57,11 +57,9 @@ public final class GameActor extends Sprite {
       if(this.stats[8] <= experienceNeeded(this.stats[7])) {
          return false;
       } else {
-         int levelStep = 1;
-         GameActor actor = this;
          this.stats[7]++;
-         if(actor.stats[7] > 100) {
-            actor.stats[7] = 100;
+         if(this.stats[7] > 100) {
+            this.stats[7] = 100;
          }
          this.stats[8] = 0;
          // Gains come from the stats table at stats[38] + 3; only the listed indices are added.
@@ -598,17 +596,16 @@ public final class GameActor extends Sprite {
                   this.idleTimer = 0;
                   if(this.bounds[2] != 0 && this.bounds[3] != 0) {
                      // pick a random tile inside the wander area
-                     GameActor actor = this;
                      int tileX = this.bounds[0] >> 4;
-                     int tileY = actor.bounds[1] >> 4;
-                     int tilesWide = actor.bounds[2] >> 4;
-                     int tilesHigh = actor.bounds[3] >> 4;
+                     int tileY = this.bounds[1] >> 4;
+                     int tilesWide = this.bounds[2] >> 4;
+                     int tilesHigh = this.bounds[3] >> 4;
                      if(tilesWide > 0 && tilesHigh > 0) {
                         tileX += GameCanvas.randomInt(tilesWide);
                         tileY += GameCanvas.randomInt(tilesHigh);
-                        actor.stats[3] = (tileX << 4) + 8;
-                        actor.stats[4] = (tileY << 4) + 8;
-                        actor.stats[6] = 1;
+                        this.stats[3] = (tileX << 4) + 8;
+                        this.stats[4] = (tileY << 4) + 8;
+                        this.stats[6] = 1;
                      }
                   }
                }
@@ -659,99 +656,98 @@ public final class GameActor extends Sprite {
                   return;
                }
             } else {
-               GameActor actor = this;
                int dx = 0;
                int dy = 0;
                selected=null;
                // On arrival, take the next path node or stop. A path that has been emptied also
                // removes the entry named by queueEntry.
-               if(actor.stats[3] == actor.stats[0] && actor.stats[4] == actor.stats[1]) {
-                  if(actor.path != null) {
-                     if(!actor.path.isEmpty()) {
-                        actor.stats[3] = ((PathNode)actor.path.get(0)).x;
-                        actor.stats[4] = ((PathNode)actor.path.get(0)).y;
-                        actor.path.removeAt(0);
+               if(this.stats[3] == this.stats[0] && this.stats[4] == this.stats[1]) {
+                  if(this.path != null) {
+                     if(!this.path.isEmpty()) {
+                        this.stats[3] = ((PathNode)this.path.get(0)).x;
+                        this.stats[4] = ((PathNode)this.path.get(0)).y;
+                        this.path.removeAt(0);
                      } else {
-                        actor.idleTimer = 0;
-                        actor.changeAnimation(4 + actor.stats[2]);
-                        actor.stats[6] = 0;
-                        GameCanvas.removeEntry(actor.queueEntry, 1);
+                        this.idleTimer = 0;
+                        this.changeAnimation(4 + this.stats[2]);
+                        this.stats[6] = 0;
+                        GameCanvas.removeEntry(this.queueEntry, 1);
                      }
                   } else {
-                     actor.idleTimer = 0;
-                     actor.changeAnimation(4 + actor.stats[2]);
-                     actor.stats[6] = 0;
+                     this.idleTimer = 0;
+                     this.changeAnimation(4 + this.stats[2]);
+                     this.stats[6] = 0;
                   }
                } else {
                   // Steps of stats[7] pixels toward the destination on each axis.
-                  if(actor.stats[3] < actor.stats[0]) {
-                     dx = -actor.stats[7];
-                  } else if(actor.stats[3] > actor.stats[0]) {
-                     dx = actor.stats[7];
+                  if(this.stats[3] < this.stats[0]) {
+                     dx = -this.stats[7];
+                  } else if(this.stats[3] > this.stats[0]) {
+                     dx = this.stats[7];
                   }
 
-                  if(actor.stats[4] < actor.stats[1]) {
-                     dy = -actor.stats[7];
-                  } else if(actor.stats[4] > actor.stats[1]) {
-                     dy = actor.stats[7];
+                  if(this.stats[4] < this.stats[1]) {
+                     dy = -this.stats[7];
+                  } else if(this.stats[4] > this.stats[1]) {
+                     dy = this.stats[7];
                   }
 
                   // For a diagonal, one axis is probed first at random, and the axis that works is
                   // kept alone. If neither probe works, the diagonal itself is tried.
                   if(dx != 0 && dy != 0) {
                      if(Math.abs(GameCanvas.random.nextInt() % 2) == 0) {
-                        if(actor.tryMove(dx, 0, false)) {
+                        if(this.tryMove(dx, 0, false)) {
                            dy = 0;
-                        } else if(actor.tryMove(0, dy, false)) {
+                        } else if(this.tryMove(0, dy, false)) {
                            dx = 0;
                         }
-                     } else if(actor.tryMove(0, dy, false)) {
+                     } else if(this.tryMove(0, dy, false)) {
                         dx = 0;
-                     } else if(actor.tryMove(dx, 0, false)) {
+                     } else if(this.tryMove(dx, 0, false)) {
                         dy = 0;
                      }
                   }
 
                   // When blocked, face the blocker if it is on the other side or is moving itself.
-                  if(!actor.tryMove(dx, dy, true)) {
-                     if(actor.target != null) {
-                        if(actor.target.isPlayer != actor.isPlayer) {
-                           actor.idleTimer = 0;
-                           actor.stats[2] = actor.chooseDirection(actor.target.stats);
-                        } else if(actor.target.stats[6] == 1) {
-                           actor.idleTimer = 0;
-                           actor.stats[2] = actor.chooseDirection(actor.target.stats);
+                  if(!this.tryMove(dx, dy, true)) {
+                     if(this.target != null) {
+                        if(this.target.isPlayer != this.isPlayer) {
+                           this.idleTimer = 0;
+                           this.stats[2] = this.chooseDirection(this.target.stats);
+                        } else if(this.target.stats[6] == 1) {
+                           this.idleTimer = 0;
+                           this.stats[2] = this.chooseDirection(this.target.stats);
                         }
                      }
 
-                     actor.setPosX(actor.stats[0]);
-                     actor.setPosY(actor.stats[1]);
+                     this.setPosX(this.stats[0]);
+                     this.setPosY(this.stats[1]);
                      return;
                   }
 
                   // Vertical movement wins the facing, and a forced direction in stats[13]
                   // overrides both.
                   if(dx < 0) {
-                     actor.stats[2] = 3;
+                     this.stats[2] = 3;
                   } else if(dx > 0) {
-                     actor.stats[2] = 1;
+                     this.stats[2] = 1;
                   }
 
                   if(dy < 0) {
-                     actor.stats[2] = 0;
+                     this.stats[2] = 0;
                   } else if(dy > 0) {
-                     actor.stats[2] = 2;
+                     this.stats[2] = 2;
                   }
 
-                  if(actor.stats[13] >= 0) {
-                     actor.stats[2] = actor.stats[13];
+                  if(this.stats[13] >= 0) {
+                     this.stats[2] = this.stats[13];
                   }
 
-                  actor.changeAnimation(0 + actor.stats[2]);
+                  this.changeAnimation(0 + this.stats[2]);
                }
 
-               actor.setPosX(actor.stats[0]);
-               actor.setPosY(actor.stats[1]);
+               this.setPosX(this.stats[0]);
+               this.setPosY(this.stats[1]);
             }
          }
 
@@ -966,7 +962,7 @@ public final class GameActor extends Sprite {
 
       if(this.type == 0) {
          this.drawFrame(g, this.animId, this.frameIndex, this.stats[0] - offsetX, this.stats[1] - offsetY);
-         // The bar sits 50 pixels above the actor. It shows only after setBarValue has created it,
+         // The bar sits 50 pixels above the this. It shows only after setBarValue has created it,
          // and only while the stored value is 0 or more.
          if(this.stats[12] >= 0) {
             if(this.healthBar == null) {
