@@ -369,9 +369,7 @@ public final class BattleScreen implements GameListener {
       GameCanvas.drawStringAligned(paramGraphics, 
           GameCanvas.getDataString(0, 0, currentSprite.getId()), 1, 1, arrayOfInt);
       int n = getStat(currentSprite, "HP");
-      getStat(currentSprite, "MAXHP");
       int m = getStat(currentSprite, "MP");
-      getStat(currentSprite, "MAXMP");
       arrayOfInt = GameCanvas.messageSprite.getFrameBox(16 + (i << 1));
       paramGraphics.setColor(16711680);
       GameCanvas.drawStringAligned(paramGraphics, 
@@ -1103,7 +1101,6 @@ public final class BattleScreen implements GameListener {
    * whether the acting actor can pay.
    */
   private boolean loadSkill(int id) {
-    GameCanvas.getDataInt(2, 3, id);
     int j = GameCanvas.getDataInt(2, 4, id);
     this.costHp = GameCanvas.getDataInt(2, 7, id);
     this.costMp = GameCanvas.getDataInt(2, 8, id);
@@ -1345,16 +1342,16 @@ public final class BattleScreen implements GameListener {
       } else {
         new StringBuffer().append(" Sprite Name ").append(name).append(" already define. ").toString();
       } 
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return null;
     } 
     if (command.equals("getattack")) {
       new StringBuffer().append(" s_Attack ").append(actor.name).toString();
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return ScriptValue.of(actor.name);
     } 
     if (command.equals("getdefense")) {
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       int count;
       String[] names = new String[count = selectedSprites.size()];
       for (int i = 0; i < count; i++) {
@@ -1471,7 +1468,7 @@ public final class BattleScreen implements GameListener {
         value = (spriteRects[1][0] + spriteRects[1][0]) / 2; 
       if (mode == 5)
         value = 88; 
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return ScriptValue.of(value);
     } 
     if (command.equals("gety")) {
@@ -1507,7 +1504,7 @@ public final class BattleScreen implements GameListener {
         value = spriteRects[1][1] + spriteRects[1][3] / 2; 
       if (mode == 5)
         value = 104; 
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return ScriptValue.of(value);
     } 
     if (command.equals("getwidth"))
@@ -1531,7 +1528,7 @@ public final class BattleScreen implements GameListener {
         currentSprite = (GameActor)activeSprites.get(index);
         currentSprite.setRepeat(repeat);
       } 
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return null;
     } 
     if (command.equals("remove")) {
@@ -1542,7 +1539,7 @@ public final class BattleScreen implements GameListener {
       } else {
         activeSprites.removeAt(index);
       } 
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return null;
     } 
     if (command.equals("setaction")) {
@@ -1551,7 +1548,7 @@ public final class BattleScreen implements GameListener {
       int animation = ScriptContext.nextArg().getInt();
       currentSprite = (GameActor)activeSprites.get(index);
       currentSprite.changeAnimation(animation);
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return null;
     } 
     // Applies the action to each named actor: hp comes off HP and mp off MP, so negative
@@ -1649,7 +1646,7 @@ public final class BattleScreen implements GameListener {
         state = 8;
         GameCanvas.battleResult = -1;
       } 
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return null;
     } 
     // Returns the longest frame count among the named actors' current animations, or 0 when none
@@ -1671,7 +1668,7 @@ public final class BattleScreen implements GameListener {
           maxFrames = (maxFrames > frames) ? maxFrames : frames;
         } 
       } 
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return ScriptValue.of(maxFrames);
     } 
     if (command.equals("move")) {
@@ -1690,7 +1687,7 @@ public final class BattleScreen implements GameListener {
         currentSprite.setDy((y - currentSprite.getPosY()) / frames);
         currentSprite.setSteps(frames);
       } 
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return null;
     } 
     if (command.equals("moveto")) {
@@ -1714,7 +1711,7 @@ public final class BattleScreen implements GameListener {
         sleepFrames = frames;
         scriptPlayer.pause();
       } 
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return null;
     } 
     if (command.equals("setmagic")) {
@@ -1734,7 +1731,7 @@ public final class BattleScreen implements GameListener {
           currentSprite.setAction(action);
         } 
       } 
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return null;
     } 
     if (command.equals("jiedu")) {
@@ -1753,7 +1750,7 @@ public final class BattleScreen implements GameListener {
             currentSprite.removeEffect(effect); 
         } 
       } 
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return null;
     } 
     if (command.equals("setxy")) {
@@ -1769,7 +1766,7 @@ public final class BattleScreen implements GameListener {
         currentSprite.setPosX(x);
         currentSprite.setPosY(y);
       } 
-      GameCanvas.advanceScript();
+      GameCanvas.requestRepaint();
       return null;
     } 
     if (command.equals("getap")) {
@@ -1970,7 +1967,6 @@ public final class BattleScreen implements GameListener {
         goldGained += paramActorData.getGold();
         expGained += paramActorData.getExperience();
         int i = paramActorData.getId();
-        new StringBuffer();
         // Table 6, rows 0..86: column 0 is the enemy id matched against getId, and column 4
         // the drop chance in percent. Each matching row rolls on its own, so one enemy can drop
         // several things. Column 1 picks the name table (2 → 5, 1 → 3, 0 → 1), and a count is

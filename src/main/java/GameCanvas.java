@@ -586,9 +586,9 @@ public final class GameCanvas extends Canvas implements Runnable, GameListener {
    }
 
    /**
-    * Asks for a repaint; where the script goes is not changed.
+    * The battle's script commands ask for a repaint as they run.
     */
-   static void advanceScript() {
+   static void requestRepaint() {
       canvas.repaint();
    }
 
