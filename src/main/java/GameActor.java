@@ -962,7 +962,7 @@ public final class GameActor extends Sprite {
 
       if(this.type == 0) {
          this.drawFrame(g, this.animId, this.frameIndex, this.stats[0] - offsetX, this.stats[1] - offsetY);
-         // The bar sits 50 pixels above the this. It shows only after setBarValue has created it,
+         // The bar sits 50 pixels above the actor. It shows only after setBarValue has created it,
          // and only while the stored value is 0 or more.
          if(this.stats[12] >= 0) {
             if(this.healthBar == null) {
